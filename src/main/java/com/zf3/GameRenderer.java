@@ -1,0 +1,42 @@
+/*
+ * Passes GLSurfaceView renderer callbacks to native code. Surface creation and size changes are
+ * forwarded directly, and each frame passes the time elapsed since the previous frame, in seconds.
+ */
+package com.zf3;
+
+import android.opengl.GLSurfaceView;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+public class GameRenderer implements GLSurfaceView.Renderer {
+
+    private long lastFrameTimeMillis = 0;
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        long now = System.currentTimeMillis();
+        long deltaTimeMillis = Math.max(0, now - lastFrameTimeMillis); // guard against negative time
+        lastFrameTimeMillis = now;
+
+        // Converts milliseconds to seconds; for example, 16 ms between frames gives dt = 0.016.
+        float dt = deltaTimeMillis * 0.001f;
+        nativeDrawFrame(dt);
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        nativeSurfaceChanged(width, height);
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // Whatever GameView.a.b() returns is passed unchanged as displayId.
+        int displayId = GameView.a.b();
+        nativeSurfaceCreated(displayId);
+    }
+
+    private native void nativeSurfaceCreated(int displayId);
+    private native void nativeSurfaceChanged(int width, int height);
+    private native void nativeDrawFrame(float deltaTimeSeconds);
+}

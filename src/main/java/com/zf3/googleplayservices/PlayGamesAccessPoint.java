@@ -1,0 +1,268 @@
+package com.zf3.googleplayservices;
+
+import androidx.annotation.AnyThread;
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+
+import buildconfig.ZBuildConfig;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+import com.zf3.core.ZLog;
+import com.zf3.core.events.ActivityResultReceived;
+import com.zf3.core.events.GameActivityOnDestroyCalled;
+import com.zf3.core.events.GameActivityOnStartCalled;
+import com.zf3.core.events.GameActivityOnStopCalled;
+import com.zf3.googleplayservices.events.PlayGamesSignInCompleted;
+import com.zf3.googleplayservices.events.PlayGamesSignOutRequested;
+
+import da.c_2;
+import da.j_2;
+
+import framework.ActivityHolder;
+
+import j7.a_2;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import playgames.PlayGamesSignInRequested;
+
+/**
+ * Owns the Play Games client, which is created lazily on the first activity start. lock guards
+ * every access to it, including the UI-thread tasks.
+ */
+@Keep
+public class PlayGamesAccessPoint implements a_2.b_2
+{
+    private a_2 client;
+    private final Object lock = new Object();
+
+    /**
+     * Only init() creates it. Subscribing here means start, stop, result and destroy events reach
+     * it from construction on.
+     */
+    private PlayGamesAccessPoint()
+    {
+        c_2.d().n(this);
+    }
+
+    /**
+     * Reads the list through reflection on field "a" of ZBuildConfig. Any lookup failure is logged
+     * and yields 0, and that 0 is still passed to the client.
+     */
+    private static int resolveApiClients()
+    {
+        // Flags of the API clients requested from the build configuration
+        int result = 0;
+        try
+        {
+            Field apiClientsField = ZBuildConfig.class.getField("a");
+            //noinspection unchecked
+            List<String> apiClients = (List<String>) apiClientsField.get(null);
+            if (apiClients != null)
+            {
+                for (String apiClient : apiClients)
+                {
+                    if (apiClient.equals("GAMES"))
+                        result |= 1;
+                    else if (apiClient.equals("SNAPSHOT"))
+                        result = 9;
+                }
+            }
+            else
+            {
+                ZLog.errorMessage("PlayGamesAccess", "Couldn't resolve API clients: ZBuildConfig.GooglePlayGamesApiClient property was found but is null.");
+            }
+        }
+        catch (NoSuchFieldException e)
+        {
+            ZLog.errorMessage("PlayGamesAccess", "Couldn't resolve API clients: ZBuildConfig.GooglePlayGamesApiClientproperty was not found. Did you forget to specify it in your zbuild.yml?");
+        }
+        catch (IllegalAccessException e)
+        {
+            ZLog.errorMessage("PlayGamesAccess", "Couldn't resolve API clients: couldn't access ZBuildConfig.GooglePlayGamesApiClient property.");
+        }
+        return result;
+    }
+
+    public static void init()
+    {
+        // Registered so that getService(PlayGamesAccessPoint.class) finds this instance.
+        PlayGamesAccessPoint obj = new PlayGamesAccessPoint();
+        ActivityHolder.getInstance().registerService(obj);
+    }
+
+    public GoogleApiClient getApiClient()
+    {
+        synchronized (lock)
+        {
+            // Null until the client is created, and still null if creation failed.
+            return client != null ? client.h() : null;
+        }
+    }
+
+    @AnyThread
+    @j_2
+    public void onActivityResult(@NonNull ActivityResultReceived args)
+    {
+        synchronized (lock)
+        {
+            if (client != null)
+                client.r(args.requestCode, args.resultCode, args.data);
+        }
+    }
+
+    @j_2
+    public void onActivityStart(@NonNull GameActivityOnStartCalled args)
+    {
+        synchronized (lock)
+        {
+            // Created once. On failure client stays null, so creation is tried again on the next
+            // start.
+            if (client == null)
+            {
+                try
+                {
+                    client = new a_2(ActivityHolder.getInstance().getActivity(), resolveApiClients());
+                    client.g(true);
+                    client.w(this);
+                    client.v(0);
+                } catch (Exception e)
+                {
+                    ZLog.errorWithException("PlayGamesAccess", "Couldn't create API client: ", e);
+                    client = null;
+                }
+            }
+
+            if (client != null)
+                client.s(ActivityHolder.getInstance().getActivity());
+        }
+    }
+
+    @j_2
+    public void onActivityStop(@NonNull GameActivityOnStopCalled args)
+    {
+        synchronized (lock)
+        {
+            if (client != null)
+                client.s(ActivityHolder.getInstance().getActivity());
+        }
+    }
+
+    @j_2
+    public void onApplicationWillTerminate(@NonNull GameActivityOnDestroyCalled args)
+    {
+        // Only unsubscribes from the bus; the client is left as is.
+        c_2.d().p(this);
+    }
+
+    @Override
+    public void onSignInFailed()
+    {
+        ZLog.debugMessage("PlayGamesAccess", "Sign-in failed.");
+
+        // Results go out on the bus as PlayGamesSignInCompleted, and the accessor forwards them to
+        // native code.
+        c_2.d().j(new PlayGamesSignInCompleted(false));
+    }
+
+    @Override
+    public void onSignInSucceeded()
+    {
+        ZLog.debugMessage("PlayGamesAccess", "Sign-in succeeded.");
+
+        c_2.d().j(new PlayGamesSignInCompleted(true));
+    }
+
+    /**
+     * Runs on the UI thread. It posts PlayGamesSignInRequested and signs in only when a client
+     * exists and l() is false. Errors are logged, not thrown to the caller.
+     */
+    public void signIn()
+    {
+        Runnable signInTask = new Runnable()
+        {
+            public void run()
+            {
+                synchronized (lock)
+                {
+                    try
+                    {
+                        if (client != null && !client.l())
+                        {
+                            c_2.d().j(new PlayGamesSignInRequested());
+                            client.b();
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        ZLog.errorWithStackTrace("PlayGamesAccess", "Couldn't sign in: ", e);
+                    }
+                }
+            }
+        };
+
+        ActivityHolder.getInstance().getActivity().runOnUiThread(signInTask);
+    }
+
+    /**
+     * Runs on the UI thread and does nothing without a client. Errors are logged, not thrown.
+     */
+    public void signOut()
+    {
+        Runnable signOutTask = new Runnable()
+        {
+            public void run()
+            {
+                synchronized (lock)
+                {
+                    try
+                    {
+                        if (client != null)
+                        {
+                            c_2.d().j(new PlayGamesSignOutRequested());
+                            client.z();
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        ZLog.errorWithStackTrace("PlayGamesAccess", "Couldn't sign out: ", e);
+                    }
+                }
+            }
+        };
+
+        ActivityHolder.getInstance().getActivity().runOnUiThread(signOutTask);
+    }
+
+    public boolean signedIn()
+    {
+        synchronized (lock)
+        {
+            // False while no client exists.
+            return client != null && client.m();
+        }
+    }
+
+    /**
+     * An empty string means failure, either not connected or an exception; both cases are logged.
+     */
+    public String playerId()
+    {
+        try
+        {
+            GoogleApiClient apiClient = getApiClient();
+            if (apiClient != null && apiClient.isConnected())
+                return Games.Players.getCurrentPlayerId(apiClient);
+            else
+                ZLog.error("PlayGamesAccess", "GoogleApiClient not connected.");
+        }
+        catch (Exception e)
+        {
+            ZLog.errorWithStackTrace("PlayGamesAccess", "Couldn't get player id: ", e);
+        }
+
+        return "";
+    }
+}

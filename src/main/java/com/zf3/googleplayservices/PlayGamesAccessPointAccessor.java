@@ -1,0 +1,80 @@
+package com.zf3.googleplayservices;
+
+import androidx.annotation.AnyThread;
+import androidx.annotation.Keep;
+
+import com.zf3.googleplayservices.events.PlayGamesSignInCompleted;
+
+import da.c_2;
+import da.j_2;
+
+import framework.ActivityHolder;
+
+/**
+ * Java side of a native object; nativePointer is passed back with each sign-in result. An instance
+ * listens on the bus from construction until cleanup.
+ */
+@Keep
+@SuppressWarnings("unused")
+public class PlayGamesAccessPointAccessor
+{
+    protected long nativePointer;
+
+    public PlayGamesAccessPointAccessor(long nativePointer)
+    {
+        this.nativePointer = nativePointer;
+        c_2.d().n(this);
+    }
+
+    /**
+     * Unsubscribes first, then zeroes the pointer. Call it once, when the native object goes away.
+     */
+    public final synchronized void cleanup()
+    {
+        c_2.d().p(this);
+        nativePointer = 0;
+    }
+
+    @j_2
+    public final void onSignInCompleted(PlayGamesSignInCompleted eventArgs)
+    {
+        // Forwards every PlayGamesSignInCompleted on the bus, whichever accessor started the
+        // sign-in.
+        onSignInCompleted(nativePointer, eventArgs.success);
+    }
+
+    @SuppressWarnings("unused")
+    public final void signIn()
+    {
+        // Relies on PlayGamesAccessPoint.init() having registered the service.
+        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ActivityHolder.getInstance().getService(PlayGamesAccessPoint.class);
+        playGamesAccessPoint.signIn();
+    }
+
+    @SuppressWarnings("unused")
+    public final void signOut()
+    {
+        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ActivityHolder.getInstance().getService(PlayGamesAccessPoint.class);
+        playGamesAccessPoint.signOut();
+    }
+
+    @AnyThread
+    @SuppressWarnings("unused")
+    public final boolean signedIn()
+    {
+        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ActivityHolder.getInstance().getService(PlayGamesAccessPoint.class);
+        return playGamesAccessPoint.signedIn();
+    }
+
+    @AnyThread
+    @SuppressWarnings("unused")
+    public final String playerId()
+    {
+        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ActivityHolder.getInstance().getService(PlayGamesAccessPoint.class);
+        return playGamesAccessPoint.playerId();
+    }
+
+    // region Native methods
+    private native void onSignInCompleted(long pointer, boolean success);
+    // endregion
+}

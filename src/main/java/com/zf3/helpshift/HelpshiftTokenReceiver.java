@@ -1,0 +1,21 @@
+package com.zf3.helpshift;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BaseBundle;
+
+public class HelpshiftTokenReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		BaseBundle data = intent.getExtras();
+		if (data == null) {
+			return;
+		}
+		String token = data.getString("token");
+		// Null or empty tokens are dropped before they reach handleToken.
+		if (token != null && !token.isEmpty()) {
+			HelpshiftHelpers.handleToken(token);
+		}
+	}
+}
