@@ -31,8 +31,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        // Whatever GameView.a.b() returns is passed unchanged as displayId.
-        int displayId = GameView.a.b();
+        // The id of the display the game view is on is passed unchanged as displayId.
+        int displayId = GameView.getCurrentDisplayId();
         nativeSurfaceCreated(displayId);
     }
 

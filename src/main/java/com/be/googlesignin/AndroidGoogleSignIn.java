@@ -13,7 +13,7 @@ import androidx.credentials.exceptions.GetCredentialException;
 
 import java.util.concurrent.Executors;
 
-import app.ActivityHolder;
+import services.ServiceLocator;
 
 import org.json.JSONException;
 
@@ -26,14 +26,14 @@ public class AndroidGoogleSignIn {
     }
 
     public void signIn() throws PackageManager.NameNotFoundException, JSONException {
-        Activity activity = ActivityHolder.getInstance().getActivity();
+        Activity activity = ServiceLocator.getInstance().getActivity();
         GetCredentialRequest request = new GetCredentialRequest.Builder()
                 .addCredentialOption(new GoogleIdOption.Builder("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
                         .build())
                 .build();
         // A new single-thread executor per call delivers the callbacks off the UI thread, and the
         // null cancellation signal means the request cannot be cancelled.
-        CredentialManager.create(ActivityHolder.getInstance().getContext()).getCredentialAsync(activity, request, null, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
+        CredentialManager.create(ServiceLocator.getInstance().getContext()).getCredentialAsync(activity, request, null, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
             @Override
             public void onError(GetCredentialException e) {
                 // Qualified: the callback's own onError would shadow the native one

@@ -14,15 +14,15 @@ import androidx.core.content.ContextCompat;
 import com.vivox.sdk.JniHelpers;
 import com.zf3.core.events.PermissionsResultReceived;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import app.ActivityHolder;
+import services.ServiceLocator;
 
 public class Vivox {
     public Vivox() {
         // The JNI helpers get the current activity before any permission flow runs.
-        JniHelpers.init(ActivityHolder.getInstance().getActivity());
+        JniHelpers.init(ServiceLocator.getInstance().getActivity());
         // Needed to receive permission results. cleanup must unregister, or the bus keeps this
         // instance.
         EventBus.getDefault().register(this);
@@ -34,13 +34,13 @@ public class Vivox {
 
     public boolean isMicrophonePermissionGranted()
     {
-        Activity activity = ActivityHolder.getInstance().getActivity();
+        Activity activity = ServiceLocator.getInstance().getActivity();
         return ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void openAppSettings()
     {
-        Activity activity = ActivityHolder.getInstance().getActivity();
+        Activity activity = ServiceLocator.getInstance().getActivity();
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
@@ -49,7 +49,7 @@ public class Vivox {
 
     public void requestMicrophonePermission()
     {
-        Activity activity = ActivityHolder.getInstance().getActivity();
+        Activity activity = ServiceLocator.getInstance().getActivity();
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
         {
             // Already granted, so the native side is told at once without prompting.

@@ -4,7 +4,7 @@ import com.ironsource.mediationsdk.IronSource;
 import com.zf3.core.ZLog;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 
-import events.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 
 import services.ServiceLocator;
 
@@ -44,14 +44,14 @@ public class AndroidLevelPlayTestSuite {
 
     //region Events
 
-    @EventHandler
+    @Subscribe
     public void onMainActivityDestroyed(GameActivityOnDestroyCalled event) {
         // Unregistration happens here on activity destroy and also in cleanup, so both paths may
         // run.
         ServiceLocator.getInstance().getEventBus().unregister(this);
     }
 
-    @EventHandler
+    @Subscribe
     public void onSupersonicInitialised(OnSupersonicInitialised event) {
 
         m_supersonicInitialized = true;

@@ -19,7 +19,7 @@ import com.zf3.core.events.GameActivityOnPauseCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
 import com.zf3.preferences.AndroidPreferences;
 
-import events.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -248,12 +248,12 @@ public class SupersonicInitializer
      *
      * If the advertisingId is present, we can initialise Supersonic SDK.
      */
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdvertisingIdUpdated(AdvertisingId.Updated event) {
         tryToInitSuperSonic();
     }
 
-    @EventHandler(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTryInitSupersonicSdk(TryInitSupersonicSdk event) {
         tryToInitSuperSonic();
     }
@@ -261,7 +261,7 @@ public class SupersonicInitializer
     /**
      * Receive GDPR status update event.
      */
-    @EventHandler(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onGdprConsentStatusChanged(GdprConsentStatusChanged event) {
 
         // Runs as an ASYNC handler, so consent is pushed to IronSource off the posting thread.
@@ -278,7 +278,7 @@ public class SupersonicInitializer
     /**
      * Kill subscription on activity destroyed.
      */
-    @EventHandler
+    @Subscribe
     public void onMainActivityDestroyed(GameActivityOnDestroyCalled event) {
         // Only the app event bus is unregistered here; the ad bus registration stays.
         ServiceLocator.getInstance().getEventBus().unregister(this);
@@ -287,7 +287,7 @@ public class SupersonicInitializer
     /**
      * On pause.
      */
-    @EventHandler
+    @Subscribe
     public void onMainActivityPaused(GameActivityOnPauseCalled event) {
 
         Activity activity = ServiceLocator.getInstance().getActivity();
@@ -300,7 +300,7 @@ public class SupersonicInitializer
     /**
      * On resume.
      */
-    @EventHandler
+    @Subscribe
     public void onMainActivityResumed(GameActivityOnResumeCalled event) {
 
         Activity activity = ServiceLocator.getInstance().getActivity();

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import eventbus.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 
 import services.ServiceLocator;
 
@@ -206,7 +206,7 @@ public class AdjustAnalytics implements OnAttributionChangedListener,
         }
     }
 
-    @EventHandler
+    @Subscribe
     public void onCreate(GameActivityOnCreateCalled event) {
         // Forwards the launch intent's URI to Adjust. Intents without data are ignored.
         Intent intent = ServiceLocator.getInstance().getActivity().getIntent();
@@ -246,7 +246,7 @@ public class AdjustAnalytics implements OnAttributionChangedListener,
         }
     }
 
-    @EventHandler
+    @Subscribe
     public void onNewIntent(NewIntentReceived event) {
         // Same handling as onCreate, applied to the intent the activity holds when a new intent is
         // reported.

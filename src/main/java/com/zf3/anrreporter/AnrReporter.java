@@ -22,14 +22,14 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import eventbus.EventBus;
-import eventbus.EventHandler;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.json.JSONArray;
 
 import services.ServiceLocator;
 
-import threading.IThreadManager;
+import threading.ThreadManager;
 
 /**
  * Records begin/end markers and thread dumps, writes them to a JSON file, and asks the native side
@@ -159,7 +159,7 @@ public class AnrReporter {
             return;
         }
 
-        IThreadManager manager = (IThreadManager) ServiceLocator.getInstance().get(IThreadManager.class);
+        ThreadManager manager = (ThreadManager) ServiceLocator.getInstance().get(ThreadManager.class);
 
         // Without a thread manager the report stays on disk unsent, and pendingSend is not set.
         if (manager != null) {
@@ -250,14 +250,14 @@ public class AnrReporter {
         threadDumps.addAll(ThreadDumper.dumpAllThreads());
     }
 
-    @EventHandler
+    @Subscribe
     void onActivityCreateCalled(GameActivityOnCreateCalled event) {
         // Closes the "init" marker opened in onAppCreateCalled, which spans application create to
         // activity create.
         eventEnd("init");
     }
 
-    @EventHandler
+    @Subscribe
     public void onAnrDetected(AnrDetected event) {
         Log.d(logTag, "onAnrDetected");
         // The dump is taken before sendEvents so it is included in the saved report.
@@ -265,37 +265,37 @@ public class AnrReporter {
         sendEvents();
     }
 
-    @EventHandler
+    @Subscribe
     void onAppCreateCalled(GameApplicationOnCreateCalled event) {
         eventBegin("init");
     }
 
-    @EventHandler
+    @Subscribe
     public void onCloudStorageEventBegin(CloudStorageEventBegin event) {
         eventBegin(event.getName());
     }
 
-    @EventHandler
+    @Subscribe
     public void onCloudStorageEventEnd(CloudStorageEventEnd event) {
         eventEnd(event.getName());
     }
 
-    @EventHandler
+    @Subscribe
     public void onNetworkRequestBegin(NetworkRequestBegin event) {
         eventBegin("network_request");
     }
 
-    @EventHandler
+    @Subscribe
     public void onNetworkRequestEnd(NetworkRequestEnd event) {
         eventEnd("network_request");
     }
 
-    @EventHandler
+    @Subscribe
     public void onPreferencesCommitBegin(PreferencesCommitBegin event) {
         eventBegin("prefs_commit");
     }
 
-    @EventHandler
+    @Subscribe
     public void onPreferencesCommitEnd(PreferencesCommitEnd event) {
         eventEnd("prefs_commit");
     }

@@ -8,9 +8,9 @@ import androidx.annotation.Keep;
 
 import com.zf3.core.events.NewIntentReceived;
 
-import da.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
-import framework.ActivityHolder;
+import services.ServiceLocator;
 
 /**
  * Hands the URI the activity was opened with to native code, once at init and again on each new
@@ -24,7 +24,7 @@ public class DeeplinkDelegate
      */
     private void openDeeplinkFromIntent()
     {
-        Activity activity = ActivityHolder.getInstance().getActivity();
+        Activity activity = ServiceLocator.getInstance().getActivity();
         if (activity == null)
             return;
 
@@ -41,17 +41,17 @@ public class DeeplinkDelegate
 
     public void cleanup()
     {
-        ActivityHolder.getInstance().getEventBus().p(this);
+        ServiceLocator.getInstance().getEventBus().unregister(this);
     }
 
     public void init()
     {
         // Subscribes before reading the current intent, so later intents are also delivered.
-        ActivityHolder.getInstance().getEventBus().n(this);
+        ServiceLocator.getInstance().getEventBus().register(this);
         openDeeplinkFromIntent();
     }
 
-    @j_2
+    @Subscribe
     public void onNewIntent(NewIntentReceived eventArgs)
     {
         openDeeplinkFromIntent();

@@ -18,7 +18,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.zf3.core.ZLog;
 
-import framework.ActivityHolder;
+import services.ServiceLocator;
 
 import java.io.File;
 import java.util.Locale;
@@ -34,7 +34,7 @@ public class AndroidDeviceInfo
     @AnyThread
     public static String androidId()
     {
-        ContentResolver contentResolver = ActivityHolder.getInstance().getActivity().getContentResolver();
+        ContentResolver contentResolver = ServiceLocator.getInstance().getActivity().getContentResolver();
         String result = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
 
         // The result is never null; a missing ID becomes the literal "UNDEFINED".
@@ -49,7 +49,7 @@ public class AndroidDeviceInfo
     public static String appVersion()
     {
         String appVersion;
-        Context context = ActivityHolder.getInstance().getActivity();
+        Context context = ServiceLocator.getInstance().getActivity();
 
         try
         {
@@ -67,7 +67,7 @@ public class AndroidDeviceInfo
     @AnyThread
     public static boolean areNotificationsEnabled()
     {
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(ActivityHolder.getInstance().getApplicationContext());
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(ServiceLocator.getInstance().getApplicationContext());
 
         // Reports true only when notifications are enabled for the app and the importance is not
         // IMPORTANCE_NONE.
@@ -86,7 +86,7 @@ public class AndroidDeviceInfo
     @AnyThread
     public static float batteryLevel()
     {
-        Context context = ActivityHolder.getInstance().getApplicationContext();
+        Context context = ServiceLocator.getInstance().getApplicationContext();
         if (context == null)
         {
             String msg = "Valid application context is required for the \"batteryLevel\" method to work.";
@@ -110,7 +110,7 @@ public class AndroidDeviceInfo
     @AnyThread
     public static String carrier()
     {
-        Context context = ActivityHolder.getInstance().getApplicationContext();
+        Context context = ServiceLocator.getInstance().getApplicationContext();
         if (context == null)
         {
             String msg = "Valid application context is required for the \"carrier\" method to work.";
@@ -158,7 +158,7 @@ public class AndroidDeviceInfo
     @AnyThread
     public static boolean isTablet()
     {
-        final Activity activity = ActivityHolder.getInstance().getActivity();
+        final Activity activity = ServiceLocator.getInstance().getActivity();
         if (activity == null)
         {
             ZLog.errorMessage("AndroidDeviceInfo", "Valid Activity instance is required for the \"isTablet\" method to work.");
@@ -204,7 +204,7 @@ public class AndroidDeviceInfo
     @AnyThread
     public static long totalMemory()
     {
-        Context context = ActivityHolder.getInstance().getApplicationContext();
+        Context context = ServiceLocator.getInstance().getApplicationContext();
         if (context == null)
         {
             String msg = "Valid application context is required for the \"totalMemory\" method to work.";

@@ -16,10 +16,10 @@ import com.zf3.core.events.GameActivityOnStopCalled;
 import com.zf3.googleplayservices.events.PlayGamesSignInCompleted;
 import com.zf3.googleplayservices.events.PlayGamesSignOutRequested;
 
-import da.c_2;
-import da.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import framework.ActivityHolder;
+import services.ServiceLocator;
 
 import j7.a_2;
 
@@ -44,7 +44,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
      */
     private PlayGamesAccessPoint()
     {
-        c_2.d().n(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -90,7 +90,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
     {
         // Registered so that getService(PlayGamesAccessPoint.class) finds this instance.
         PlayGamesAccessPoint obj = new PlayGamesAccessPoint();
-        ActivityHolder.getInstance().registerService(obj);
+        ServiceLocator.getInstance().registerService(obj);
     }
 
     public GoogleApiClient getApiClient()
@@ -103,7 +103,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
     }
 
     @AnyThread
-    @j_2
+    @Subscribe
     public void onActivityResult(@NonNull ActivityResultReceived args)
     {
         synchronized (lock)
@@ -113,7 +113,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
         }
     }
 
-    @j_2
+    @Subscribe
     public void onActivityStart(@NonNull GameActivityOnStartCalled args)
     {
         synchronized (lock)
@@ -124,7 +124,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
             {
                 try
                 {
-                    client = new a_2(ActivityHolder.getInstance().getActivity(), resolveApiClients());
+                    client = new a_2(ServiceLocator.getInstance().getActivity(), resolveApiClients());
                     client.g(true);
                     client.w(this);
                     client.v(0);
@@ -136,25 +136,25 @@ public class PlayGamesAccessPoint implements a_2.b_2
             }
 
             if (client != null)
-                client.s(ActivityHolder.getInstance().getActivity());
+                client.s(ServiceLocator.getInstance().getActivity());
         }
     }
 
-    @j_2
+    @Subscribe
     public void onActivityStop(@NonNull GameActivityOnStopCalled args)
     {
         synchronized (lock)
         {
             if (client != null)
-                client.s(ActivityHolder.getInstance().getActivity());
+                client.s(ServiceLocator.getInstance().getActivity());
         }
     }
 
-    @j_2
+    @Subscribe
     public void onApplicationWillTerminate(@NonNull GameActivityOnDestroyCalled args)
     {
         // Only unsubscribes from the bus; the client is left as is.
-        c_2.d().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
 
         // Results go out on the bus as PlayGamesSignInCompleted, and the accessor forwards them to
         // native code.
-        c_2.d().j(new PlayGamesSignInCompleted(false));
+        EventBus.getDefault().post(new PlayGamesSignInCompleted(false));
     }
 
     @Override
@@ -172,7 +172,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
     {
         ZLog.debugMessage("PlayGamesAccess", "Sign-in succeeded.");
 
-        c_2.d().j(new PlayGamesSignInCompleted(true));
+        EventBus.getDefault().post(new PlayGamesSignInCompleted(true));
     }
 
     /**
@@ -191,7 +191,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
                     {
                         if (client != null && !client.l())
                         {
-                            c_2.d().j(new PlayGamesSignInRequested());
+                            EventBus.getDefault().post(new PlayGamesSignInRequested());
                             client.b();
                         }
                     }
@@ -203,7 +203,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
             }
         };
 
-        ActivityHolder.getInstance().getActivity().runOnUiThread(signInTask);
+        ServiceLocator.getInstance().getActivity().runOnUiThread(signInTask);
     }
 
     /**
@@ -221,7 +221,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
                     {
                         if (client != null)
                         {
-                            c_2.d().j(new PlayGamesSignOutRequested());
+                            EventBus.getDefault().post(new PlayGamesSignOutRequested());
                             client.z();
                         }
                     }
@@ -233,7 +233,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
             }
         };
 
-        ActivityHolder.getInstance().getActivity().runOnUiThread(signOutTask);
+        ServiceLocator.getInstance().getActivity().runOnUiThread(signOutTask);
     }
 
     public boolean signedIn()

@@ -5,10 +5,10 @@ import androidx.annotation.Keep;
 
 import com.zf3.googleplayservices.events.PlayGamesSignInCompleted;
 
-import da.c_2;
-import da.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import framework.ActivityHolder;
+import services.ServiceLocator;
 
 /**
  * Java side of a native object; nativePointer is passed back with each sign-in result. An instance
@@ -23,7 +23,7 @@ public class PlayGamesAccessPointAccessor
     public PlayGamesAccessPointAccessor(long nativePointer)
     {
         this.nativePointer = nativePointer;
-        c_2.d().n(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -31,11 +31,11 @@ public class PlayGamesAccessPointAccessor
      */
     public final synchronized void cleanup()
     {
-        c_2.d().p(this);
+        EventBus.getDefault().unregister(this);
         nativePointer = 0;
     }
 
-    @j_2
+    @Subscribe
     public final void onSignInCompleted(PlayGamesSignInCompleted eventArgs)
     {
         // Forwards every PlayGamesSignInCompleted on the bus, whichever accessor started the
@@ -47,14 +47,14 @@ public class PlayGamesAccessPointAccessor
     public final void signIn()
     {
         // Relies on PlayGamesAccessPoint.init() having registered the service.
-        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ActivityHolder.getInstance().getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ServiceLocator.getInstance().getService(PlayGamesAccessPoint.class);
         playGamesAccessPoint.signIn();
     }
 
     @SuppressWarnings("unused")
     public final void signOut()
     {
-        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ActivityHolder.getInstance().getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ServiceLocator.getInstance().getService(PlayGamesAccessPoint.class);
         playGamesAccessPoint.signOut();
     }
 
@@ -62,7 +62,7 @@ public class PlayGamesAccessPointAccessor
     @SuppressWarnings("unused")
     public final boolean signedIn()
     {
-        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ActivityHolder.getInstance().getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ServiceLocator.getInstance().getService(PlayGamesAccessPoint.class);
         return playGamesAccessPoint.signedIn();
     }
 
@@ -70,7 +70,7 @@ public class PlayGamesAccessPointAccessor
     @SuppressWarnings("unused")
     public final String playerId()
     {
-        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ActivityHolder.getInstance().getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ServiceLocator.getInstance().getService(PlayGamesAccessPoint.class);
         return playGamesAccessPoint.playerId();
     }
 

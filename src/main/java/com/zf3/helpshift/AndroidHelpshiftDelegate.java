@@ -26,7 +26,7 @@ public class AndroidHelpshiftDelegate implements h_2
 
     @Override
     public void onEventOccurred(String event, Map<String, Object> data) {
-        ZLog.a("Helpshift", "Event: " + event);
+        ZLog.debug("Helpshift", "Event: " + event);
         switch (event) {
             case "helpshiftSessionStarted":
                 onSessionStarted();
@@ -56,7 +56,7 @@ public class AndroidHelpshiftDelegate implements h_2
 
     @Override
     public void onUserAuthenticationFailure(g_2 error) {
-        ZLog.b("Helpshift", "Authentication failed: " + error);
+        ZLog.error("Helpshift", "Authentication failed: " + error);
         onAuthenticationFailed();
     }
 

@@ -12,8 +12,8 @@ import com.zf3.core.ZLog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import lc.c_2;
-import lc.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import services.ServiceLocator;
 
@@ -34,36 +34,36 @@ public class AndroidInputManager {
     public AndroidInputManager(long nativePtr) {
         this.nativePtr = nativePtr;
         // Paired with the call in cleanup(). Call cleanup() before dropping this instance.
-        c_2.d().n(this);
+        EventBus.getDefault().register(this);
     }
 
     public void cleanup() {
-        c_2.d().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
-    @j_2
+    @Subscribe
     public void onKeyDown(KeyDownEvent event) {
         // Only BACK is forwarded. Other keys are logged and dropped.
         if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
-            ZLog.warn("Input", "Unknown KeyCode: " + event.getKeyCode());
+            ZLog.warning("Input", "Unknown KeyCode: " + event.getKeyCode());
             return;
         }
 
         onBackPressed(nativePtr);
     }
 
-    @j_2
+    @Subscribe
     public void onKeyUp(KeyUpEvent event) {
         if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
-            ZLog.warn("Input", "Unknown KeyCode: " + event.getKeyCode());
+            ZLog.warning("Input", "Unknown KeyCode: " + event.getKeyCode());
             return;
         }
 
         onBackReleased(nativePtr);
     }
 
-    @j_2
+    @Subscribe
     public void onTouchEvent(TouchEvent event) {
         MotionEvent ev = event.getMotionEvent();
 

@@ -186,7 +186,7 @@ public class AndroidKeyboardInputSession {
                     InputMethodManager inputManager = (InputMethodManager)ServiceLocator.getInstance().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
                 } catch (Throwable t) {
-                    ZLog.logFailure("Input", "Unable to hide keyboard.", t);
+                    ZLog.errorWithException("Input", "Unable to hide keyboard.", t);
                 }
             }
         });
@@ -201,7 +201,7 @@ public class AndroidKeyboardInputSession {
                     // 0..length. That case is logged and ignored.
                     editText.setSelection(cursorPos);
                 } catch (IndexOutOfBoundsException e) {
-                    ZLog.logException("Input", "setCursorPosition failed: ", e);
+                    ZLog.errorWithException("Input", "setCursorPosition failed: ", e);
                 }
             }
         });
@@ -238,7 +238,7 @@ public class AndroidKeyboardInputSession {
                     InputMethodManager inputManager = (InputMethodManager)ServiceLocator.getInstance().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.showSoftInput(editText, 0);
                 } catch (Throwable t) {
-                    ZLog.logFailure("Input", "Unable to show keyboard.", t);
+                    ZLog.errorWithException("Input", "Unable to show keyboard.", t);
                 }
             }
         });

@@ -27,7 +27,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
         if (context != null) {
             context.registerComponentCallbacks(this);
         } else {
-            ZLog.h(
+            ZLog.errorMessage(
                 "Memory", "Can't pass memory warnings - global context is absent."
             );
         }
@@ -85,7 +85,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
     private double heapUsageRatio() {
         Activity activity = ServiceLocator.getInstance().getActivity();
         if (activity == null) {
-            ZLog.h(
+            ZLog.errorMessage(
                 "Memory", "Can't check memory status - game activity is absent."
             );
             return 0.0;
@@ -93,7 +93,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 
         ActivityManager activityManager = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager == null) {
-            ZLog.h(
+            ZLog.errorMessage(
                 "Memory", "Can't check memory status - `ActivityManager` is null."
             );
             return 0.0;
@@ -104,7 +104,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 
         long nativeHeapSize = Debug.getNativeHeapSize();
         if (memInfo.totalMem == 0) {
-            ZLog.h(
+            ZLog.errorMessage(
                 "Memory", "Can't check memory status - total memory size can't be 0."
             );
             return 0.0;
@@ -115,7 +115,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
 
     private void postMemoryWarning(final int level) {
         if (nativePointer == 0) {
-            ZLog.l("Memory","Received a memory warning, but listener is already dead."
+            ZLog.warning("Memory","Received a memory warning, but listener is already dead."
             );
             return;
         }
@@ -123,7 +123,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
         // Get a thread manager to further dispatch the memory warning on the game thread.
         ThreadManager threadManager = (ThreadManager) ServiceLocator.getInstance().getService(ThreadManager.class);
         if (threadManager == null) {
-            ZLog.h(
+            ZLog.errorMessage(
                 "Memory", "Can't pass memory warning - thread manager is absent or dead."
             );
             return;

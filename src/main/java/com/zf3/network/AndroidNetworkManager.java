@@ -140,7 +140,7 @@ public class AndroidNetworkManager {
         // Get global context from service locator.
         Context context = ServiceLocator.getInstance().getGlobalContext();
         if (context == null) {
-            ZLog.b("AndroidNetworkManager", "Failed to get global context from ServiceLocator");
+            ZLog.error("AndroidNetworkManager", "Failed to get global context from ServiceLocator");
             return;
         }
 
@@ -148,7 +148,7 @@ public class AndroidNetworkManager {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
-            ZLog.b("AndroidNetworkManager", "Failed to get ConnectivityManager service");
+            ZLog.error("AndroidNetworkManager", "Failed to get ConnectivityManager service");
             return;
         }
 
@@ -161,21 +161,21 @@ public class AndroidNetworkManager {
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
-                ZLog.a("AndroidNetworkManager", "On available network " + network.toString());
+                ZLog.debug("AndroidNetworkManager", "On available network " + network.toString());
                 vpnState = vpnConnected();
                 dispatchNetworkState(nativePointer, vpnState, networkType());
             }
 
             @Override
             public void onLost(Network network) {
-                ZLog.a("AndroidNetworkManager", "On lost network " + network.toString());
+                ZLog.debug("AndroidNetworkManager", "On lost network " + network.toString());
                 vpnState = vpnConnected();
                 dispatchNetworkState(nativePointer, vpnState, networkType());
             }
 
             @Override
             public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-                ZLog.a("AndroidNetworkManager", "On capabilities changed for network " + network.toString());
+                ZLog.debug("AndroidNetworkManager", "On capabilities changed for network " + network.toString());
                 vpnState = vpnConnected();
                 dispatchNetworkState(nativePointer, vpnState, networkType());
             }
@@ -183,15 +183,15 @@ public class AndroidNetworkManager {
 
         try {
             connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
-            ZLog.d("AndroidNetworkManager", "Successfully registered network callback");
+            ZLog.info("AndroidNetworkManager", "Successfully registered network callback");
         } catch (SecurityException e) {
-            ZLog.b("AndroidNetworkManager", "Security exception when registering network callback: " + e.getMessage());
+            ZLog.error("AndroidNetworkManager", "Security exception when registering network callback: " + e.getMessage());
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
-            ZLog.b("AndroidNetworkManager", "Invalid arguments when registering network callback: " + e.getMessage());
+            ZLog.error("AndroidNetworkManager", "Invalid arguments when registering network callback: " + e.getMessage());
             e.printStackTrace();
         } catch (Exception e) {
-            ZLog.b("AndroidNetworkManager", "Failed to register network callback: " + e.getMessage());
+            ZLog.error("AndroidNetworkManager", "Failed to register network callback: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -211,7 +211,7 @@ public class AndroidNetworkManager {
                     final boolean vpn = vpnConnected();
                     if (vpn != vpnState) {
                         vpnState = vpn;
-                        ZLog.a("AndroidNetworkManager", "VPN state changed to: " + vpn);
+                        ZLog.debug("AndroidNetworkManager", "VPN state changed to: " + vpn);
                         dispatchNetworkState(nativePointer, vpnState, networkType());
                     }
 

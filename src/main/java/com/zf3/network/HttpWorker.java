@@ -22,7 +22,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import lc.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 
@@ -59,9 +59,9 @@ public class HttpWorker {
             conn.setHostnameVerifier(new AllowAllHostnameVerifier());
             conn.setSSLSocketFactory(sslContext.getSocketFactory());
         } catch (NoSuchAlgorithmException e) {
-            ZLog.i("Network", "HttpsURLConnection: ", e);
+            ZLog.errorWithException("Network", "HttpsURLConnection: ", e);
         } catch (KeyManagementException e) {
-            ZLog.i("Network", "HttpsURLConnection: ", e);
+            ZLog.errorWithException("Network", "HttpsURLConnection: ", e);
         }
     }
 
@@ -113,7 +113,7 @@ public class HttpWorker {
      */
     public void performRequest(HttpRequest request) {
         // Post the request begin event.
-        c_2.d().j(new NetworkRequestBegin());
+        EventBus.getDefault().post(new NetworkRequestBegin());
 
         try {
             // Create a URL connection.
@@ -211,7 +211,7 @@ public class HttpWorker {
             // Opening the input stream makes the connection fetch the response.
             urlConnection.getInputStream();
         } catch (IOException exception) {
-            ZLog.i(
+            ZLog.errorWithException(
                 "Network",
                 String.format("HTTP request to %s failed: ", request.url().toString()),
                 exception
@@ -219,7 +219,7 @@ public class HttpWorker {
         }
 
         // Post the request end event.
-        c_2.d().j(new NetworkRequestEnd());
+        EventBus.getDefault().post(new NetworkRequestEnd());
     }
 
     /**
@@ -233,7 +233,7 @@ public class HttpWorker {
             drainStream(urlConnection.getInputStream(), callback);
             return true;
         } catch (IOException e) {
-            ZLog.i(
+            ZLog.errorWithException(
                 "Network",
                 "Read of input stream has failed.", e
             );
@@ -245,12 +245,12 @@ public class HttpWorker {
                     drainStream(errstream, callback);
                 }
             } catch (IOException exception) {
-                ZLog.i(
+                ZLog.errorWithException(
                     "Network",
                     "Read of error stream has failed.", exception
                 );
             } catch (IllegalStateException exception) {
-                ZLog.i(
+                ZLog.errorWithException(
                     "Network",
                     "Read of error stream has failed.", exception
                 );
@@ -268,7 +268,7 @@ public class HttpWorker {
             int status = urlConnection.getResponseCode();
             return status;
         } catch (IOException e) {
-            ZLog.i(
+            ZLog.errorWithException(
                 "Network",
                 "Read of HTTP response code has failed.", e
             );

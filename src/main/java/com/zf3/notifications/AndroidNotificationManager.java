@@ -23,8 +23,8 @@ import com.zf3.notifications.events.InstanceIdTokenReceived;
 
 import java.util.Objects;
 
-import lc.c_2;
-import lc.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import services.ServiceLocator;
 
@@ -44,7 +44,7 @@ public class AndroidNotificationManager {
     public AndroidNotificationManager(long nativePointer) {
         this.nativePointer = nativePointer;
 
-        c_2.d().n(this);
+        EventBus.getDefault().register(this);
 
         ServiceLocator.getInstance().setService(AndroidNotificationManager.class, this);
     }
@@ -120,15 +120,15 @@ public class AndroidNotificationManager {
      * Removes the service registration so later lookups get null once the game activity is
      * destroyed.
      */
-    @j_2
+    @Subscribe
     public void onApplicationWillTerminate(GameActivityOnDestroyCalled evt) {
-        c_2.d().p(this);
+        EventBus.getDefault().unregister(this);
 
 
         ServiceLocator.getInstance().setService(AndroidNotificationManager.class, null);
     }
 
-    @j_2
+    @Subscribe
     public void onInstanceIdTokenReceived(InstanceIdTokenReceived evt) {
         onInstanceIdTokenReceived(nativePointer);
     }
@@ -137,7 +137,7 @@ public class AndroidNotificationManager {
      * Calls into native code only when the new intent came from a notification, meaning it carries
      * a "notification" bundle.
      */
-    @j_2
+    @Subscribe
     public void onNewIntent(NewIntentReceived evt) {
         android.os.Bundle bundle = getNotificationBundle();
         if (bundle == null) {
@@ -147,7 +147,7 @@ public class AndroidNotificationManager {
         onHasBeenWokenByNotification(nativePointer);
     }
 
-    @j_2
+    @Subscribe
     public void onPermissionsResultReceived(PermissionsResultReceived evt) {
         if (
             android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
@@ -200,7 +200,7 @@ public class AndroidNotificationManager {
         .addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                ZLog.error("Notifications", "Token retrieval failed: ", e);
+                ZLog.errorWithException("Notifications", "Token retrieval failed: ", e);
             }
         });
     }

@@ -14,7 +14,7 @@ import com.zf3.notifications.events.InstanceIdTokenReceived;
 import java.util.List;
 import java.util.Map;
 
-import lc.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Forwards FCM data messages and token refreshes as app broadcasts.
@@ -74,7 +74,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         // Posts the event for the running game and also broadcasts the token to manifest
         // receivers.
-        c_2.d().j(new InstanceIdTokenReceived(token));
+        EventBus.getDefault().post(new InstanceIdTokenReceived(token));
 
         Intent intent = new Intent();
         intent.setAction("com.zf3.notifications.FIREBASE_TOKEN_RECEIVED");

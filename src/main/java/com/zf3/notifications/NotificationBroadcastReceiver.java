@@ -146,7 +146,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 info = pm.getApplicationInfo(pack_name, 0);
             }
             catch (PackageManager.NameNotFoundException ex) {
-                ZLog.warning("Notifications", String.format("Couldn't get application info for \"%s\".", pack_name), ex);
+                ZLog.warningWithException("Notifications", String.format("Couldn't get application info for \"%s\".", pack_name), ex);
             }
 
             return (String)(info != null ? pm.getApplicationLabel(info) : "(unknown)");

@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import lc.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import services.ServiceLocator;
 
@@ -112,7 +112,7 @@ public class AndroidPreferences
                 String errorMessage = String.format("Value of unknown type [%s] for key [%s].",
                                                     value.getClass().toString(),
                                                     key);
-                ZLog.h("Preferences", errorMessage);
+                ZLog.errorMessage("Preferences", errorMessage);
             }
         }
     }
@@ -142,10 +142,10 @@ public class AndroidPreferences
      */
     public void commit()
     {
-        c_2.d().j(new PreferencesCommitBegin());
+        EventBus.getDefault().post(new PreferencesCommitBegin());
         editor.putStringSet("doubles", doubleKeys);
         editor.apply();
-        c_2.d().j(new PreferencesCommitEnd());
+        EventBus.getDefault().post(new PreferencesCommitEnd());
     }
 
     public void erase(String key)

@@ -12,36 +12,36 @@ import com.zf3.core.events.GameActivityOnResumeCalled;
 
 import java.io.IOException;
 
-import lc.c_2;
-import lc.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import services.ServiceLocator;
 
 /**
  * Plays one asset through its own MediaPlayer. Playback runs only while neither the app is
- * suspended nor the caller has paused. Lifecycle events arrive through the c_2 registration.
+ * suspended nor the caller has paused. Lifecycle events arrive through the EventBus registration.
  */
 public class AndroidSoundChannel
 {
-    @j_2
+    @Subscribe
     public void onApplicationDidResume(GameActivityOnResumeCalled resume)
     {
         suspended = false;
         resumePlayback();
     }
 
-    @j_2
+    @Subscribe
     public void onApplicationWillSuspend(GameActivityOnPauseCalled pause)
     {
         suspended = true;
         pausePlayback();
     }
 
-    @j_2
+    @Subscribe
     public void onApplicationWillTerminate(GameActivityOnDestroyCalled dispose)
     {
         // Only unregisters; the player itself is not released here.
-        c_2.d().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public AndroidSoundChannel(final long handle, final String fileName, final boolean loop)
@@ -49,7 +49,7 @@ public class AndroidSoundChannel
         this.handle = handle;
         // Registration happens before the asset opens. If opening fails, the channel stays
         // registered with a null player, and every handler returns early.
-        c_2.d().n(this);
+        EventBus.getDefault().register(this);
 
         Context context = ServiceLocator.getInstance().getContext();
         AssetFileDescriptor descriptor;
@@ -62,7 +62,7 @@ public class AndroidSoundChannel
         catch (IOException e)
         {
             String format = String.format("Couldn't retrieve asset for filename \"%s\".", fileName);
-            ZLog.m("Sound", format, e);
+            ZLog.warningWithStackTrace("Sound", format, e);
             return;
         }
 
@@ -98,7 +98,7 @@ public class AndroidSoundChannel
                                                    fileName,
                                                    what,
                                                    extra);
-                    ZLog.l("Sound", message);
+                    ZLog.warning("Sound", message);
                     // Returning false makes MediaPlayer call the completion listener, so a failed
                     // one-shot channel still reports finished and releases.
                     return false;
@@ -112,7 +112,7 @@ public class AndroidSoundChannel
         catch (IOException e)
         {
             String format = String.format("Couldn't play file \"%s\".", fileName);
-            ZLog.m("Sound", format, e);
+            ZLog.warningWithStackTrace("Sound", format, e);
             release();
         }
     }
@@ -130,7 +130,7 @@ public class AndroidSoundChannel
         }
         catch (IllegalStateException e)
         {
-            ZLog.m("Sound", "Couldn't pause playback.", e);
+            ZLog.warningWithStackTrace("Sound", "Couldn't pause playback.", e);
         }
     }
 
@@ -152,7 +152,7 @@ public class AndroidSoundChannel
         }
         catch (IllegalStateException e)
         {
-            ZLog.m("Sound", "Couldn't resume playback.", e);
+            ZLog.warningWithStackTrace("Sound", "Couldn't resume playback.", e);
         }
     }
 
@@ -169,7 +169,7 @@ public class AndroidSoundChannel
         }
         catch (IllegalStateException e)
         {
-            ZLog.m("Sound", "Couldn't retrieve isPlaying status.", e);
+            ZLog.warningWithStackTrace("Sound", "Couldn't retrieve isPlaying status.", e);
             return false;
         }
     }
@@ -185,7 +185,7 @@ public class AndroidSoundChannel
      */
     public void release()
     {
-        c_2.d().p(this);
+        EventBus.getDefault().unregister(this);
 
         if (null == player)
         {
@@ -227,7 +227,7 @@ public class AndroidSoundChannel
         }
         catch (IllegalStateException e)
         {
-            ZLog.m("Sound", "Couldn't stop playback.", e);
+            ZLog.warningWithStackTrace("Sound", "Couldn't stop playback.", e);
         }
     }
 

@@ -62,7 +62,7 @@ public class AndroidThreadManager implements ThreadManager
         }
         else
         {
-            ZLog.h("Threads", "Failed to run operation on the GL thread.");
+            ZLog.errorMessage("Threads", "Failed to run operation on the GL thread.");
         }
     }
 

@@ -26,7 +26,7 @@ public abstract class AndroidAbstractInterstitialAdSource {
     private void sendCallback(Runnable action) {
         ThreadManager threadManager = ServiceLocator.getInstance().getService(ThreadManager.class);
         if (threadManager == null) {
-            ZLog.critical(TAG, "Thread manager is absent! Can't send callbacks.");
+            ZLog.errorMessage(TAG, "Thread manager is absent! Can't send callbacks.");
             return;
         }
 

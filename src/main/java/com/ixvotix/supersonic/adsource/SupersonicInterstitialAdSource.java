@@ -49,13 +49,13 @@ public class SupersonicInterstitialAdSource
 
     @Override
     public void onAdClicked(AdInfo adInfo)  {
-        ZLog.trace(TAG, "Supersonic interstitial clicked.");
+        ZLog.verboseMessage(TAG, "Supersonic interstitial clicked.");
         onWasPressed();
     }
 
     @Override
     public void onAdClosed(AdInfo adInfo)  {
-        ZLog.trace(TAG, "Supersonic interstitial close.");
+        ZLog.verboseMessage(TAG, "Supersonic interstitial close.");
         onWasClosed(true);
     }
 
@@ -68,12 +68,12 @@ public class SupersonicInterstitialAdSource
 
     @Override
     public void onAdOpened(AdInfo adInfo)  {
-        ZLog.trace(TAG, "Supersonic interstitial open.");
+        ZLog.verboseMessage(TAG, "Supersonic interstitial open.");
     }
 
     @Override
     public void onAdReady(AdInfo adInfo)  {
-        ZLog.trace(TAG, "Supersonic interstitial ready.");
+        ZLog.verboseMessage(TAG, "Supersonic interstitial ready.");
     }
 
     @Override
@@ -84,7 +84,7 @@ public class SupersonicInterstitialAdSource
 
     @Override
     public void onAdShowSucceeded(AdInfo adInfo) {
-        ZLog.trace(TAG, "Supersonic interstitial shown.");
+        ZLog.verboseMessage(TAG, "Supersonic interstitial shown.");
         // Will-be-shown is raised on show success, not on open.
         onWillBeShown();
     }

@@ -10,7 +10,7 @@ import com.zf3.core.ZLog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.ActivityHolder;
+import services.ServiceLocator;
 
 /**
  * Rewarded-video counterpart of the interstitial source; the reward is ignored, so it is driven
@@ -53,7 +53,7 @@ public class SupersonicVideoAdSource
         // The SDK query is posted to the UI thread and the flag is read straight away, so the
         // result is whatever an earlier query or availability callback last stored. The flag is
         // atomic because those writers and this reader can be on different threads.
-        ActivityHolder.getInstance().getActivity().runOnUiThread(new Runnable() {
+        ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 m_isReady.set(IronSource.isRewardedVideoAvailable());
@@ -64,25 +64,25 @@ public class SupersonicVideoAdSource
 
     @Override
     public void onAdAvailable(AdInfo adInfo) {
-        ZLog.trace(TAG, "Supersonic video became available.");
+        ZLog.verboseMessage(TAG, "Supersonic video became available.");
         m_isReady.set(true);
     }
 
     @Override
     public void onAdClicked(Placement placement, AdInfo adInfo)  {
-        ZLog.trace(TAG, "Supersonic video has been clicked.");
+        ZLog.verboseMessage(TAG, "Supersonic video has been clicked.");
         onWasPressed();
     }
 
     @Override
     public void onAdClosed(AdInfo adInfo)  {
-        ZLog.trace(TAG, "Supersonic video has been closed.");
+        ZLog.verboseMessage(TAG, "Supersonic video has been closed.");
         onWasClosed(true);
     }
 
     @Override
     public void onAdOpened(AdInfo adInfo)  {
-        ZLog.trace(TAG, "Supersonic video has been opened.");
+        ZLog.verboseMessage(TAG, "Supersonic video has been opened.");
         // Unlike the interstitial source, will-be-shown fires on open rather than on show success.
         onWillBeShown();
     }
@@ -90,7 +90,7 @@ public class SupersonicVideoAdSource
     @Override
     public void onAdRewarded(Placement placement, AdInfo adInfo)  {
         // The reward is logged only; the base class receives no reward event.
-        ZLog.trace(TAG, "Supersonic video has a reward, but we don't use it.");
+        ZLog.verboseMessage(TAG, "Supersonic video has a reward, but we don't use it.");
     }
 
     @Override
@@ -101,7 +101,7 @@ public class SupersonicVideoAdSource
 
     @Override
     public void onAdUnavailable()   {
-        ZLog.trace(TAG, "Supersonic video is no longer available.");
+        ZLog.verboseMessage(TAG, "Supersonic video is no longer available.");
         m_isReady.set(false);
     }
 

@@ -20,7 +20,7 @@ import com.zf3.core.ZLog;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnResumeCalled;
 
-import dc.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -1063,7 +1063,7 @@ public class GoogleIapManager implements d_2, l_2 {
 
         // A mismatched token is only reported. Cleanup and results still use the requested token.
         if (!purchase.getPurchaseToken().equals(token)) {
-            ZLog.report("Inconsistent consume purchase token:"
+            ZLog.warningWithoutTag("Inconsistent consume purchase token:"
                     + "\n\trequested:" +
                     purchase.getPurchaseToken() +
                     "\n\tresponded:" +
@@ -1093,7 +1093,7 @@ public class GoogleIapManager implements d_2, l_2 {
             return;
         }
 
-        ServiceLocator.getInstance().getEventBus().n(this);
+        ServiceLocator.getInstance().getEventBus().register(this);
         ensureConnected();
     }
 
@@ -1109,18 +1109,18 @@ public class GoogleIapManager implements d_2, l_2 {
             e.printStackTrace();
             ZLog.error(TAG, "Failed to endConnection().");
         }
-        ServiceLocator.getInstance().getEventBus().p(this);
+        ServiceLocator.getInstance().getEventBus().unregister(this);
         // Removes every callback on the static handler, including the 4-hour product refresh.
         mainHandler.removeCallbacksAndMessages(null);
     }
 
-    @j_2
+    @Subscribe
     public void onActivityDestroy(@NonNull GameActivityOnDestroyCalled event) {
         ZLog.info(TAG, "onActivityDestroy");
         cleanup();
     }
 
-    @j_2
+    @Subscribe
     public void onActivityResume(@NonNull GameActivityOnResumeCalled event) {
         ZLog.info(TAG, "onActivityResume: "
                 + (skipNextResume ? "skip" : "query purchases"));

@@ -13,9 +13,9 @@ import com.zf3.core.ZLog;
 
 import e6.a_2;
 
-import framework.ActivityHolder;
+import services.ServiceLocator;
 
-import gamethread.GameThreadRunner;
+import threading.ThreadManager;
 
 import java.io.File;
 import java.util.Arrays;
@@ -166,7 +166,7 @@ public class AppCenterProxy
 
         ZLog.verbose("AppCenter", "init appcenter sdk");
         t5.b_2.v(4);
-        t5.b_2.x(ActivityHolder.getInstance().getActivity().getApplication(), "<APP_CENTER_APP_SECRET>", Analytics.class, Crashes.class);
+        t5.b_2.x(ServiceLocator.getInstance().getActivity().getApplication(), "<APP_CENTER_APP_SECRET>", Analytics.class, Crashes.class);
         Crashes.c0(true);
 
         File minidumpDirectory = f6.a_2.m();
@@ -205,7 +205,7 @@ public class AppCenterProxy
             if (!directory.exists() || instance == null)
                 return;
 
-            GameThreadRunner gameThreadRunner = (GameThreadRunner)ActivityHolder.getInstance().getService(GameThreadRunner.class);
+            ThreadManager gameThreadRunner = (ThreadManager)ServiceLocator.getInstance().getService(ThreadManager.class);
             gameThreadRunner.runOnGameThread(() -> runSetupCrashHandler(minidumpDirectory));
         }
     }

@@ -1,0 +1,24 @@
+package com.zf3;
+
+import android.app.Application;
+
+import com.zf3.core.events.GameApplicationOnCreateCalled;
+
+import org.greenrobot.eventbus.EventBus;
+
+import services.ServiceLocator;
+
+/**
+ * Hands ServiceLocator the application context and starts the services that must hear the app's
+ * lifecycle events before any activity exists.
+ */
+public class GameApplication extends Application
+{
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        ServiceLocator.getInstance().setApplicationContext(this);
+        EventBus.getDefault().post(new GameApplicationOnCreateCalled());
+    }
+}

@@ -1,0 +1,5 @@
+package com.zf3.core.events;
+
+public class GameActivityOnCreateCalled
+{
+}
