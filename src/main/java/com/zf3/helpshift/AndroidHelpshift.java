@@ -1,7 +1,7 @@
 package com.zf3.helpshift;
 
-import a5.b_2;
-import a5.e_2;
+import com.helpshift.HSDebugLog;
+import com.helpshift.Helpshift;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,17 +37,17 @@ public class AndroidHelpshift {
         final String[] splits = logs.split("\n");
         for (String s : splits) {
             // Every line is sent with an empty first argument.
-            b_2.c("", s);
+            HSDebugLog.i("", s);
         }
     }
 
     public void requestUnreadMessagesCount(boolean shouldTriggerDelegate) {
-        e_2.g(shouldTriggerDelegate);
+        Helpshift.requestUnreadMessageCount(shouldTriggerDelegate);
     }
 
     public void setLanguage(String language)
     {
-        e_2.j(language);
+        Helpshift.setLanguage(language);
     }
 
     /**
@@ -59,7 +59,7 @@ public class AndroidHelpshift {
         // All four arguments must be non-null, because isEmpty is called on each. An empty string
         // means the field is left out.
         if (userId.isEmpty()) {
-            e_2.e();
+            Helpshift.logout();
             return false;
         }
 
@@ -83,7 +83,7 @@ public class AndroidHelpshift {
         }
 
         // The result of this call is the method's result.
-        return e_2.d(config);
+        return Helpshift.login(config);
     }
 
     /**
@@ -92,7 +92,7 @@ public class AndroidHelpshift {
      */
     public void showConversation(final boolean enableContactUsAlways, final boolean fullPrivacy, final HashMap<String, String> customMeta, final String[] tags)
     {
-        e_2.k(ServiceLocator.getInstance().getActivity(), buildOptions(enableContactUsAlways, fullPrivacy, customMeta, tags));
+        Helpshift.showConversation(ServiceLocator.getInstance().getActivity(), buildOptions(enableContactUsAlways, fullPrivacy, customMeta, tags));
     }
 
     /**
@@ -100,7 +100,7 @@ public class AndroidHelpshift {
      */
     public void showFaqPage(boolean enableContactUsAlways, boolean fullPrivacy, HashMap<String, String> customMeta, String[] tags, String faqPageId)
     {
-        e_2.q(ServiceLocator.getInstance().getActivity(), faqPageId, buildOptions(enableContactUsAlways, fullPrivacy, customMeta, tags));
+        Helpshift.showSingleFAQ(ServiceLocator.getInstance().getActivity(), faqPageId, buildOptions(enableContactUsAlways, fullPrivacy, customMeta, tags));
     }
 
     /**
@@ -108,7 +108,7 @@ public class AndroidHelpshift {
      */
     public void showFaqSection(boolean enableContactUsAlways, boolean fullPrivacy, HashMap<String, String> customMeta, String[] tags, String sectionId)
     {
-        e_2.m(ServiceLocator.getInstance().getActivity(), sectionId, buildOptions(enableContactUsAlways, fullPrivacy, customMeta, tags));
+        Helpshift.showFAQSection(ServiceLocator.getInstance().getActivity(), sectionId, buildOptions(enableContactUsAlways, fullPrivacy, customMeta, tags));
     }
 
     /**
@@ -116,6 +116,6 @@ public class AndroidHelpshift {
      */
     public void showFaqs(boolean enableContactUsAlways, boolean fullPrivacy, HashMap<String, String> customMeta, String[] tags)
     {
-        e_2.o(ServiceLocator.getInstance().getActivity(), buildOptions(enableContactUsAlways, fullPrivacy, customMeta, tags));
+        Helpshift.showFAQs(ServiceLocator.getInstance().getActivity(), buildOptions(enableContactUsAlways, fullPrivacy, customMeta, tags));
     }
 }

@@ -1,27 +1,28 @@
 /*
- * Receives callbacks through h_2 and forwards the recognised ones to native methods. The
- * constructor passes this object to f_2.i, and cleanup passes null to the same call. Event names
+ * Receives callbacks through HelpshiftEventsListener and forwards the recognised ones to native
+ * methods. The constructor passes this object to Helpshift.setHelpshiftEventsListener, and cleanup
+ * passes null to the same call. Event names
  * must match exactly; any other event is logged and ignored. An authentication failure is logged
  * with the error's string form, and the native side gets no details.
  */
 package com.zf3.helpshift;
 
-import a7.f_2;
-import a7.g_2;
-import a7.h_2;
+import com.helpshift.Helpshift;
+import com.helpshift.HelpshiftAuthenticationFailureReason;
+import com.helpshift.HelpshiftEventsListener;
 
 import com.zf3.core.ZLog;
 
 import java.util.Map;
 
-public class AndroidHelpshiftDelegate implements h_2
+public class AndroidHelpshiftDelegate implements HelpshiftEventsListener
 {
     public AndroidHelpshiftDelegate() {
-        f_2.i(this);
+        Helpshift.setHelpshiftEventsListener(this);
     }
 
     public void cleanup() {
-        f_2.i(null);
+        Helpshift.setHelpshiftEventsListener(null);
     }
 
     @Override
@@ -55,7 +56,7 @@ public class AndroidHelpshiftDelegate implements h_2
     }
 
     @Override
-    public void onUserAuthenticationFailure(g_2 error) {
+    public void onUserAuthenticationFailure(HelpshiftAuthenticationFailureReason error) {
         ZLog.error("Helpshift", "Authentication failed: " + error);
         onAuthenticationFailed();
     }

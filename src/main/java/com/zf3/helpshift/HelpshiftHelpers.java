@@ -1,10 +1,10 @@
 /*
- * Static helpers that hand incoming push messages and tokens to f_2, but only when isSupported
+ * Static helpers that hand incoming push messages and tokens to Helpshift, but only when isSupported
  * reports API level 24 (N) or higher. On older devices both calls return without doing anything.
  */
 package com.zf3.helpshift;
 
-import a7.f_2;
+import com.helpshift.Helpshift;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -39,7 +39,7 @@ public class HelpshiftHelpers {
         // logged.
         if (origin != null && origin.equals("helpshift")) {
             Log.d("Helpshift", "Message received.");
-            f_2.b(toMap(bundle));
+            Helpshift.handlePush(toMap(bundle));
         }
     }
 
@@ -49,7 +49,7 @@ public class HelpshiftHelpers {
         }
 
         Log.d("Helpshift", "Token received.");
-        f_2.f(token);
+        Helpshift.registerPushToken(token);
     }
 
     public static boolean isSupported() {

@@ -12,10 +12,14 @@ public class HelpshiftTokenReceiver extends BroadcastReceiver {
 		if (data == null) {
 			return;
 		}
+		if ("com.zf3.notifications.REMOTE_MESSAGE_RECEIVED".equals(intent.getAction())) {
+			HelpshiftHelpers.onMessageReceived(intent.getExtras());
+			return;
+		}
 		String token = data.getString("token");
-		// Null or empty tokens are dropped before they reach handleToken.
+		// Null or empty tokens are dropped before they reach onTokenReceived.
 		if (token != null && !token.isEmpty()) {
-			HelpshiftHelpers.handleToken(token);
+			HelpshiftHelpers.onTokenReceived(token);
 		}
 	}
 }
