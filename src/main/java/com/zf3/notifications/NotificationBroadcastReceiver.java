@@ -79,7 +79,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             String id = getChannelId();
             String name = channelInfo != null ? channelInfo.getString("channel_name") : null;
             if (name == null) {
-                int res = getResourceId(id, "values");
+                int res = getResourceId(id, "string");
                 if (res != 0)
                     name = context.getResources().getString(res);
             }

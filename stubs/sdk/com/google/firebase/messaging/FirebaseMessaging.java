@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessaging: the push service is absent here, so the
+ * token is made on the device, once per process.
+ */
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseMessaging
+{
+    private static final FirebaseMessaging instance = new FirebaseMessaging();
+
+    private final String token = UUID.randomUUID().toString();
+
+    public static FirebaseMessaging getInstance()
+    {
+        return instance;
+    }
+
+    public Task<String> getToken()
+    {
+        return Tasks.forResult(token);
+    }
+}
