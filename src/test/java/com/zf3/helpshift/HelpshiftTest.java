@@ -1,23 +1,21 @@
 package com.zf3.helpshift;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Build;
+import android.os.Bundle;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.helpshift.HSDebugLog;
 import com.helpshift.Helpshift;
 import com.helpshift.HelpshiftAuthenticationFailureReason;
 import com.zf3.GameActivity;
+import com.zf3.notifications.FirebaseMessagingService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -132,13 +130,17 @@ public class HelpshiftTest
         assertEquals(List.of(": first", ": second"), HSDebugLog.lines);
     }
 
-    /** Sends the broadcast the way the app's messaging service does: a copy to each manifest receiver. */
-    private static void broadcast(String action, String key, String value)
+    private static void push(String origin)
     {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(action).putExtra(key, value);
-        for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(intent, 0))
-            context.sendBroadcast(new Intent(intent).setComponent(new ComponentName(context, info.activityInfo.name)));
+        Bundle data = new Bundle();
+        data.putString("origin", origin);
+        Robolectric.buildService(FirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static void newToken(String token)
+    {
+        Robolectric.buildService(FirebaseMessagingService.class).create().get().onNewToken(token);
         shadowOf(getMainLooper()).idle();
     }
 
@@ -146,20 +148,21 @@ public class HelpshiftTest
     public void pushTokenAndHelpshiftMessagesReachTheDesk()
     {
         Helpshift.handledPushes.clear();
-        broadcast("com.zf3.notifications.FIREBASE_TOKEN_RECEIVED", "token", "t-1");
+        newToken("t-1");
         assertEquals("t-1", Helpshift.pushToken);
 
-        broadcast("com.zf3.notifications.REMOTE_MESSAGE_RECEIVED", "origin", "other");
+        push("other");
         assertTrue(Helpshift.handledPushes.isEmpty());
-        broadcast("com.zf3.notifications.REMOTE_MESSAGE_RECEIVED", "origin", "helpshift");
+        push("helpshift");
         assertEquals(Map.of("origin", "helpshift"), Helpshift.handledPushes.get(0));
 
+        int handled = Helpshift.handledPushes.size();
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
-        broadcast("com.zf3.notifications.FIREBASE_TOKEN_RECEIVED", "token", "t-2");
-        broadcast("com.zf3.notifications.REMOTE_MESSAGE_RECEIVED", "origin", "helpshift");
+        newToken("t-2");
+        push("helpshift");
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         assertEquals("t-1", Helpshift.pushToken);
-        assertEquals(1, Helpshift.handledPushes.size());
+        assertEquals(handled, Helpshift.handledPushes.size());
     }
 }
