@@ -9,9 +9,11 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.SkuDetails;
@@ -37,16 +39,16 @@ import services.ServiceLocator;
 
 import threading.ThreadManager;
 
-import y.d_2;
-import y.h_2;
-import y.l_2;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.GetBillingConfigParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 /**
  * Drives Google Play Billing for the native game: connects, loads product details, launches
  * purchases, and restores, acknowledges and consumes purchases. Every result reaches native code
  * on the game thread. Mutable state is guarded by this object's monitor.
  */
-public class GoogleIapManager implements d_2, l_2 {
+public class GoogleIapManager implements BillingClientStateListener, PurchasesUpdatedListener {
     static final String TAG = "Billing";
 
     private static final String INAPP = "inapp";
@@ -453,9 +455,9 @@ public class GoogleIapManager implements d_2, l_2 {
         // onAcknowledgeResult removes it, including on the exception path below.
         acknowledgingTokens.add(purchase.getPurchaseToken());
 
-        y.a_2 acknowledgePurchaseParams = y.a_2.b()
-                .b(purchase.getPurchaseToken())
-                .a();
+        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
         try {
             billingClient.acknowledgePurchase(acknowledgePurchaseParams, responseCode -> {
                 onAcknowledgeResult(purchase, responseCode);
@@ -662,7 +664,7 @@ public class GoogleIapManager implements d_2, l_2 {
     }
 
     final void detectStoreLocale() {
-        billingClient.getBillingConfigAsync(h_2.a().a(), new StoreLocaleListener(this));
+        billingClient.getBillingConfigAsync(GetBillingConfigParams.newBuilder().build(), new StoreLocaleListener(this));
     }
 
     /**
@@ -1373,9 +1375,9 @@ public class GoogleIapManager implements d_2, l_2 {
         // Removed in onConsumeResult, which the exception path below also reaches.
         consumingTokens.add(purchase.getPurchaseToken());
 
-        y.f consumeParams = y.f.b()
-                .b(purchase.getPurchaseToken())
-                .a();
+        ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
         try {
             billingClient.consumeAsync(consumeParams, (responseCode, outToken) -> {
                 onConsumeResult(purchase, responseCode, outToken);

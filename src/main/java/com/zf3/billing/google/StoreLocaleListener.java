@@ -5,12 +5,12 @@ import com.android.billingclient.api.BillingConfig;
 import com.android.billingclient.api.BillingResult;
 import com.zf3.core.ZLog;
 
-import y.e_2;
+import com.android.billingclient.api.BillingConfigResponseListener;
 
 /**
  * Forwards the store country code to the manager.
  */
-class StoreLocaleListener implements e_2 {
+class StoreLocaleListener implements BillingConfigResponseListener {
     final GoogleIapManager owner;
 
     StoreLocaleListener(GoogleIapManager owner) {
@@ -18,7 +18,7 @@ class StoreLocaleListener implements e_2 {
     }
 
     @Override
-    public void a(BillingResult responseCode, BillingConfig response) {
+    public void onBillingConfigResponse(BillingResult responseCode, BillingConfig response) {
         // A null config counts as failure even when the code is OK.
         if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && response != null) {
             owner.threadManager.runOnGameThread(() -> {

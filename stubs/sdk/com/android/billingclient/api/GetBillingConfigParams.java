@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Play Billing (com.android.billingclient.api, API of billing 7.1.1): the Play Store
+ * billing service is absent here. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public final class GetBillingConfigParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public GetBillingConfigParams build() {
+            return new GetBillingConfigParams();
+        }
+    }
+}
