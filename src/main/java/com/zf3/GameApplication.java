@@ -2,6 +2,8 @@ package com.zf3;
 
 import android.app.Application;
 
+import com.be.anrsupervisor.AnrSupervisor;
+import com.zf3.anrreporter.AnrReporter;
 import com.zf3.core.events.GameApplicationOnCreateCalled;
 
 import org.greenrobot.eventbus.EventBus;
@@ -19,6 +21,8 @@ public class GameApplication extends Application
     {
         super.onCreate();
         ServiceLocator.getInstance().setApplicationContext(this);
+        AnrReporter.init();
+        AnrSupervisor.init();
         EventBus.getDefault().post(new GameApplicationOnCreateCalled());
     }
 }

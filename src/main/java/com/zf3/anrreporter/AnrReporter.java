@@ -247,11 +247,11 @@ public class AnrReporter {
 
         Log.d(logTag, "eventThreadDump");
         // Dumps accumulate here until the next successful saveReport clears them.
-        threadDumps.addAll(ThreadDumper.dumpAllThreads());
+        threadDumps.addAll(AnrThreadDump.captureMainThreadDump());
     }
 
     @Subscribe
-    void onActivityCreateCalled(GameActivityOnCreateCalled event) {
+    public void onActivityCreateCalled(GameActivityOnCreateCalled event) {
         // Closes the "init" marker opened in onAppCreateCalled, which spans application create to
         // activity create.
         eventEnd("init");
@@ -266,18 +266,18 @@ public class AnrReporter {
     }
 
     @Subscribe
-    void onAppCreateCalled(GameApplicationOnCreateCalled event) {
+    public void onAppCreateCalled(GameApplicationOnCreateCalled event) {
         eventBegin("init");
     }
 
     @Subscribe
     public void onCloudStorageEventBegin(CloudStorageEventBegin event) {
-        eventBegin(event.getName());
+        eventBegin(event.getKey());
     }
 
     @Subscribe
     public void onCloudStorageEventEnd(CloudStorageEventEnd event) {
-        eventEnd(event.getName());
+        eventEnd(event.getKey());
     }
 
     @Subscribe
