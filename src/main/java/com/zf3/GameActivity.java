@@ -18,6 +18,7 @@ import com.zf3.core.events.GameActivityOnStartCalled;
 import com.zf3.core.events.GameActivityOnStopCalled;
 import com.zf3.core.events.NewIntentReceived;
 import com.zf3.core.events.PermissionsResultReceived;
+import com.zf3.crashes.appcenter.AppCenterProxy;
 import com.zf3.input.KeyDownEvent;
 import com.zf3.input.KeyUpEvent;
 import com.zf3.input.TouchEvent;
@@ -44,6 +45,7 @@ public class GameActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         ServiceLocator.getInstance().setActivity(this);
+        AppCenterProxy.initAppcenter();
 
         gameView = new GameView(this);
         RelativeLayout layout = new RelativeLayout(this);

@@ -1,17 +1,21 @@
 package com.zf3.crashes.appcenter;
 
-import b6.b_2;
+import com.microsoft.appcenter.crashes.CrashesListener;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
+import com.microsoft.appcenter.crashes.utils.ErrorLogHelper;
+import com.microsoft.appcenter.utils.storage.FileManager;
 import com.zf3.core.ZLog;
 
-import e6.a_2;
+import com.microsoft.appcenter.crashes.model.ErrorReport;
 
 import services.ServiceLocator;
 
@@ -21,7 +25,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
-import n6.h;
+import com.microsoft.appcenter.utils.ShutdownHelper;
 
 /**
  * Links the App Center crash SDK with the native log store. lock guards both instance and
@@ -61,7 +65,7 @@ public class AppCenterProxy
 
     /**
      * Native logs are saved before the crash is handed on, so they are written before the process
-     * goes down. h.a(10) runs only when there was no previous handler.
+     * goes down. ShutdownHelper.shutdown(10) runs only when there was no previous handler.
      */
     private static void handleUncaughtException(Thread.UncaughtExceptionHandler originalHandler, Thread thread, Throwable throwable)
     {
@@ -74,7 +78,7 @@ public class AppCenterProxy
         if (originalHandler != null)
             originalHandler.uncaughtException(thread, throwable);
         else
-            h.a(10);
+            ShutdownHelper.shutdown(10);
     }
 
     public static boolean isEnabled()
@@ -91,22 +95,22 @@ public class AppCenterProxy
         // Chains to the handler captured above instead of dropping it.
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handleUncaughtException(originalHandler, thread, throwable));
 
-        b_2 crashesListener = new b_2()
+        CrashesListener crashesListener = new CrashesListener()
         {
             @Override
-            public boolean a(a_2 log)
+            public boolean shouldProcess(ErrorReport log)
             {
                 return true;
             }
 
             @Override
-            public void b(a_2 log)
+            public void onBeforeSending(ErrorReport log)
             {
                 ZLog.verbose("AppCenter", String.format("onBeforeSending %s", log));
             }
 
             @Override
-            public Iterable c(a_2 log)
+            public Iterable getErrorAttachments(ErrorReport log)
             {
                 try
                 {
@@ -127,7 +131,7 @@ public class AppCenterProxy
                         // log.txt is attached only when the log text is non-empty; returning null
                         // means no attachment.
                         if (logMessages != null && !logMessages.isEmpty())
-                            return Arrays.asList(c6.b_2.n(logMessages, "log.txt"));
+                            return Arrays.asList(ErrorAttachmentLog.attachmentWithText(logMessages, "log.txt"));
                     }
                 }
 
@@ -136,13 +140,13 @@ public class AppCenterProxy
             }
 
             @Override
-            public void d(a_2 log, Exception e)
+            public void onSendingFailed(ErrorReport log, Exception e)
             {
                 ZLog.warningWithException("AppCenter", String.format("onSendingFailed %s", log), e);
             }
 
             @Override
-            public void e(a_2 log)
+            public void onSendingSucceeded(ErrorReport log)
             {
                 ZLog.verbose("AppCenter", String.format("onSendingSucceeded %s", log));
 
@@ -156,25 +160,25 @@ public class AppCenterProxy
             }
 
             @Override
-            public boolean f()
+            public boolean shouldAwaitUserConfirmation()
             {
                 return false;
             }
         };
 
-        Crashes.e0(crashesListener);
+        Crashes.setListener(crashesListener);
 
         ZLog.verbose("AppCenter", "init appcenter sdk");
-        t5.b_2.v(4);
-        t5.b_2.x(ServiceLocator.getInstance().getActivity().getApplication(), "<APP_CENTER_APP_SECRET>", Analytics.class, Crashes.class);
-        Crashes.c0(true);
+        AppCenter.setLogLevel(4);
+        AppCenter.start(ServiceLocator.getInstance().getActivity().getApplication(), "<APP_CENTER_APP_SECRET>", Analytics.class, Crashes.class);
+        Crashes.setEnabled(true);
 
-        File minidumpDirectory = f6.a_2.m();
+        File minidumpDirectory = ErrorLogHelper.getNewMinidumpDirectory();
         // Recorded now; onMinidumpDirectory may replace it when called back.
         minidumpPathValue = minidumpDirectory.getAbsolutePath();
-        r6.b_2.f(minidumpPathValue);
-        // onMinidumpDirectory is passed as a callback to the object Crashes.L() returns.
-        Crashes.L().a(AppCenterProxy::onMinidumpDirectory);
+        FileManager.mkdir(minidumpPathValue);
+        // onMinidumpDirectory is passed as a callback to the future getMinidumpDirectory returns.
+        Crashes.getMinidumpDirectory().thenAccept(AppCenterProxy::onMinidumpDirectory);
     }
 
     private static void runSetupCrashHandler(@NonNull String minidumpDirectory)
@@ -228,8 +232,8 @@ public class AppCenterProxy
 
     public void setUserId(@Nullable String userId)
     {
-        t5.b_2.w(userId);
-        Crashes.L();
+        AppCenter.setUserId(userId);
+        Crashes.getMinidumpDirectory();
     }
 
     // region Native methods
