@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.be.anrsupervisor.AnrSupervisor;
 import com.zf3.anrreporter.AnrReporter;
+import com.zf3.analytics.AdjustAnalytics;
 import com.zf3.core.events.GameApplicationOnCreateCalled;
 
 import org.greenrobot.eventbus.EventBus;
@@ -23,6 +24,7 @@ public class GameApplication extends Application
         ServiceLocator.getInstance().setApplicationContext(this);
         AnrReporter.init();
         AnrSupervisor.init();
+        AdjustAnalytics.init();
         EventBus.getDefault().post(new GameApplicationOnCreateCalled());
     }
 }
