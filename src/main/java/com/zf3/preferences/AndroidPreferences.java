@@ -232,6 +232,7 @@ public class AndroidPreferences
     {
         values.put(key, value);
         editor.putLong(keyWithPrefix(key), value);
+        doubleKeys.remove(key);
     }
 
     public void setString(String key, String value)

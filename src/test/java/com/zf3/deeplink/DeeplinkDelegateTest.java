@@ -1,0 +1,45 @@
+package com.zf3.deeplink;
+
+import android.content.Intent;
+import android.net.Uri;
+import com.zf3.GameActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.*;
+import java.util.*;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeeplinkDelegateTest.Engine.class)
+public class DeeplinkDelegateTest
+{
+    static final List<String> links = new ArrayList<>();
+
+    @Implements(DeeplinkDelegate.class)
+    public static class Engine
+    {
+        @Implementation protected void openedWithDeeplink(String link) { links.add(link); }
+    }
+
+    private static Intent view(String uri)
+    {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    @Test
+    public void linksReachTheEngineAtInitAndOnEachNewIntent()
+    {
+        var app = Robolectric.buildActivity(GameActivity.class, view("game://open/1")).setup();
+        var delegate = new DeeplinkDelegate();
+        delegate.init();
+        app.newIntent(view("game://open/2"));
+        app.newIntent(new Intent(Intent.ACTION_MAIN));
+        delegate.cleanup();
+        app.newIntent(view("game://open/3"));
+        assertEquals(List.of("game://open/1", "game://open/2"), links);
+        app.pause().stop().destroy();
+    }
+}
