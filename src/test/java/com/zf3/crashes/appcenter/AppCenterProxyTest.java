@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +27,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+
+import services.ServiceLocator;
+import threading.ThreadManager;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -71,6 +75,9 @@ public class AppCenterProxyTest
     {
         Thread.setDefaultUncaughtExceptionHandler(before);
         controller.pause().stop().destroy();
+        // The engine's proxy lives as long as the process; the next test's app starts without one.
+        ReflectionHelpers.setStaticField(AppCenterProxy.class, "instance", null);
+        ServiceLocator.getInstance().setService(ThreadManager.class, null);
     }
 
     @Test
