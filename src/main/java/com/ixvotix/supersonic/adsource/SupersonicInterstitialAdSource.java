@@ -35,9 +35,9 @@ public class SupersonicInterstitialAdSource
     }
 
     @Override
-    public void dealloc()
+    public void cleanup()
     {
-        // Unhooks the listener so the SDK stops calling into this object after dealloc.
+        // Unhooks the listener so the SDK stops calling into this object after cleanup.
         IronSource.setLevelPlayInterstitialListener(null);
     }
 
@@ -50,13 +50,13 @@ public class SupersonicInterstitialAdSource
     @Override
     public void onAdClicked(AdInfo adInfo)  {
         ZLog.verboseMessage(TAG, "Supersonic interstitial clicked.");
-        onWasPressed();
+        onWasPressed(adInfo);
     }
 
     @Override
     public void onAdClosed(AdInfo adInfo)  {
         ZLog.verboseMessage(TAG, "Supersonic interstitial close.");
-        onWasClosed(true);
+        onWasClosed(true, adInfo);
     }
 
     @Override
@@ -79,14 +79,14 @@ public class SupersonicInterstitialAdSource
     @Override
     public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo)  {
         ZLog.error(TAG, "Supersonic interstitial failed to show: " + ironSourceError);
-        onError();
+        onError(ironSourceError.getErrorMessage(), adInfo);
     }
 
     @Override
     public void onAdShowSucceeded(AdInfo adInfo) {
         ZLog.verboseMessage(TAG, "Supersonic interstitial shown.");
         // Will-be-shown is raised on show success, not on open.
-        onWillBeShown();
+        onWillBeShown(adInfo);
     }
 
     public void setPlacement(String placement) {

@@ -43,7 +43,7 @@ public class SupersonicVideoAdSource
     }
 
     @Override
-    public void dealloc()
+    public void cleanup()
     {
         IronSource.setLevelPlayRewardedVideoListener(null);
     }
@@ -71,20 +71,20 @@ public class SupersonicVideoAdSource
     @Override
     public void onAdClicked(Placement placement, AdInfo adInfo)  {
         ZLog.verboseMessage(TAG, "Supersonic video has been clicked.");
-        onWasPressed();
+        onWasPressed(adInfo);
     }
 
     @Override
     public void onAdClosed(AdInfo adInfo)  {
         ZLog.verboseMessage(TAG, "Supersonic video has been closed.");
-        onWasClosed(true);
+        onWasClosed(true, adInfo);
     }
 
     @Override
     public void onAdOpened(AdInfo adInfo)  {
         ZLog.verboseMessage(TAG, "Supersonic video has been opened.");
         // Unlike the interstitial source, will-be-shown fires on open rather than on show success.
-        onWillBeShown();
+        onWillBeShown(adInfo);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SupersonicVideoAdSource
     @Override
     public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo)  {
         ZLog.error(TAG, "There was an error while showing Supersonic video : " + ironSourceError);
-        onError();
+        onError(ironSourceError.getErrorMessage(), adInfo);
     }
 
     @Override
