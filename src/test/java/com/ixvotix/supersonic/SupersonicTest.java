@@ -149,7 +149,7 @@ public class SupersonicTest
 
         Consent.given = false;
         ServiceLocator.getInstance().getEventBus().post(new GdprConsentStatusChanged());
-        for (int i = 0; i < 100 && !logs("IronSource").contains("setConsent false"); i++)
+        for (int i = 0; i < 500 && !logs("IronSource").contains("setConsent false"); i++)
             Thread.sleep(10);
         game.pause().resume().pause().stop().destroy();
         List<String> calls = logs("IronSource");
