@@ -3,6 +3,7 @@ package com.zf3;
 import android.app.Application;
 
 import com.zf3.core.events.GameApplicationOnCreateCalled;
+import com.zf3.googleplayservices.PlayGamesAccessPoint;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -19,6 +20,7 @@ public class GameApplication extends Application
     {
         super.onCreate();
         ServiceLocator.getInstance().setApplicationContext(this);
+        PlayGamesAccessPoint.init();
         EventBus.getDefault().post(new GameApplicationOnCreateCalled());
     }
 }

@@ -11,14 +11,14 @@ import androidx.credentials.GetCredentialRequest;
 import androidx.credentials.GetCredentialResponse;
 import androidx.credentials.exceptions.GetCredentialException;
 
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+
 import java.util.concurrent.Executors;
 
 import services.ServiceLocator;
 
 import org.json.JSONException;
-
-import signin.GoogleIdOption;
-import signin.GoogleIdTokenParser;
 
 public class AndroidGoogleSignIn {
 
@@ -28,7 +28,7 @@ public class AndroidGoogleSignIn {
     public void signIn() throws PackageManager.NameNotFoundException, JSONException {
         Activity activity = ServiceLocator.getInstance().getActivity();
         GetCredentialRequest request = new GetCredentialRequest.Builder()
-                .addCredentialOption(new GoogleIdOption.Builder("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                .addCredentialOption(new GetSignInWithGoogleOption.Builder("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
                         .build())
                 .build();
         // A new single-thread executor per call delivers the callbacks off the UI thread, and the
@@ -51,7 +51,7 @@ public class AndroidGoogleSignIn {
                     try {
                         // Parse failures go to the native error callback rather than escaping the
                         // executor thread.
-                        onSuccess(GoogleIdTokenParser.createFrom(credential.getData()).getIdToken());
+                        onSuccess(GoogleIdTokenCredential.createFrom(credential.getData()).getIdToken());
                     }
                     catch (Exception e)
                     {

@@ -8,12 +8,14 @@ import buildconfig.ZBuildConfig;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.google.example.games.basegameutils.GameHelper;
 import com.zf3.core.ZLog;
 import com.zf3.core.events.ActivityResultReceived;
 import com.zf3.core.events.GameActivityOnDestroyCalled;
 import com.zf3.core.events.GameActivityOnStartCalled;
 import com.zf3.core.events.GameActivityOnStopCalled;
 import com.zf3.googleplayservices.events.PlayGamesSignInCompleted;
+import com.zf3.googleplayservices.events.PlayGamesSignInRequested;
 import com.zf3.googleplayservices.events.PlayGamesSignOutRequested;
 
 import org.greenrobot.eventbus.EventBus;
@@ -21,21 +23,17 @@ import org.greenrobot.eventbus.Subscribe;
 
 import services.ServiceLocator;
 
-import j7.a_2;
-
 import java.lang.reflect.Field;
 import java.util.List;
-
-import playgames.PlayGamesSignInRequested;
 
 /**
  * Owns the Play Games client, which is created lazily on the first activity start. lock guards
  * every access to it, including the UI-thread tasks.
  */
 @Keep
-public class PlayGamesAccessPoint implements a_2.b_2
+public class PlayGamesAccessPoint implements GameHelper.GameHelperListener
 {
-    private a_2 client;
+    private GameHelper client;
     private final Object lock = new Object();
 
     /**
@@ -48,7 +46,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
     }
 
     /**
-     * Reads the list through reflection on field "a" of ZBuildConfig. Any lookup failure is logged
+     * Reads ZBuildConfig.GooglePlayGamesApiClient through reflection. Any lookup failure is logged
      * and yields 0, and that 0 is still passed to the client.
      */
     private static int resolveApiClients()
@@ -57,7 +55,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
         int result = 0;
         try
         {
-            Field apiClientsField = ZBuildConfig.class.getField("a");
+            Field apiClientsField = ZBuildConfig.class.getField("GooglePlayGamesApiClient");
             //noinspection unchecked
             List<String> apiClients = (List<String>) apiClientsField.get(null);
             if (apiClients != null)
@@ -98,7 +96,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
         synchronized (lock)
         {
             // Null until the client is created, and still null if creation failed.
-            return client != null ? client.h() : null;
+            return client != null ? client.getApiClient() : null;
         }
     }
 
@@ -109,7 +107,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
         synchronized (lock)
         {
             if (client != null)
-                client.r(args.requestCode, args.resultCode, args.data);
+                client.onActivityResult(args.requestCode, args.resultCode, args.data);
         }
     }
 
@@ -124,10 +122,10 @@ public class PlayGamesAccessPoint implements a_2.b_2
             {
                 try
                 {
-                    client = new a_2(ServiceLocator.getInstance().getActivity(), resolveApiClients());
-                    client.g(true);
-                    client.w(this);
-                    client.v(0);
+                    client = new GameHelper(ServiceLocator.getInstance().getActivity(), resolveApiClients());
+                    client.enableDebugLog(true);
+                    client.setup(this);
+                    client.setMaxAutoSignInAttempts(0);
                 } catch (Exception e)
                 {
                     ZLog.errorWithException("PlayGamesAccess", "Couldn't create API client: ", e);
@@ -136,7 +134,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
             }
 
             if (client != null)
-                client.s(ServiceLocator.getInstance().getActivity());
+                client.onStart(ServiceLocator.getInstance().getActivity());
         }
     }
 
@@ -146,7 +144,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
         synchronized (lock)
         {
             if (client != null)
-                client.s(ServiceLocator.getInstance().getActivity());
+                client.onStop();
         }
     }
 
@@ -177,7 +175,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
 
     /**
      * Runs on the UI thread. It posts PlayGamesSignInRequested and signs in only when a client
-     * exists and l() is false. Errors are logged, not thrown to the caller.
+     * exists and is not connecting. Errors are logged, not thrown to the caller.
      */
     public void signIn()
     {
@@ -189,10 +187,10 @@ public class PlayGamesAccessPoint implements a_2.b_2
                 {
                     try
                     {
-                        if (client != null && !client.l())
+                        if (client != null && !client.isConnecting())
                         {
                             EventBus.getDefault().post(new PlayGamesSignInRequested());
-                            client.b();
+                            client.beginUserInitiatedSignIn();
                         }
                     }
                     catch (Exception e)
@@ -222,7 +220,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
                         if (client != null)
                         {
                             EventBus.getDefault().post(new PlayGamesSignOutRequested());
-                            client.z();
+                            client.signOut();
                         }
                     }
                     catch (Exception e)
@@ -241,7 +239,7 @@ public class PlayGamesAccessPoint implements a_2.b_2
         synchronized (lock)
         {
             // False while no client exists.
-            return client != null && client.m();
+            return client != null && client.isSignedIn();
         }
     }
 

@@ -2,13 +2,12 @@ package com.zf3.rateme;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
 import services.ServiceLocator;
 
 import threading.ThreadManager;
-
-import u3.b_2;
 
 /**
  * Requests review info, then launches the review flow. Each outcome is sent to the native side on
@@ -40,13 +39,13 @@ public class GooglePlayRateMe
         }
     }
 
-    private void launchReviewFlow(b_2 manager,
+    private void launchReviewFlow(ReviewManager manager,
                                   Task task)
     {
         if (task.isSuccessful())
         {
             ReviewInfo reviewInfo = (ReviewInfo)task.getResult();
-            manager.b(ServiceLocator.getInstance().getActivity(), reviewInfo)
+            manager.launchReviewFlow(ServiceLocator.getInstance().getActivity(), reviewInfo)
                    .addOnCompleteListener(t -> this.onLaunchFlowComplete(t));
         }
         else
@@ -80,8 +79,8 @@ public class GooglePlayRateMe
 
     public void show()
     {
-        b_2 manager = ReviewManagerFactory.create(ServiceLocator.getInstance().getContext());
-        Task request = manager.a();
+        ReviewManager manager = ReviewManagerFactory.create(ServiceLocator.getInstance().getContext());
+        Task request = manager.requestReviewFlow();
         // Play task listeners added without an executor run on the main thread, hence the hop to
         // the game thread afterwards.
         request.addOnCompleteListener(task -> this.launchReviewFlow(manager, task));

@@ -1,0 +1,5 @@
+package com.zf3.googleplayservices.events;
+
+public class PlayGamesSignInRequested
+{
+}
