@@ -6,6 +6,7 @@ import com.be.anrsupervisor.AnrSupervisor;
 import com.zf3.anrreporter.AnrReporter;
 import com.zf3.analytics.AdjustAnalytics;
 import com.zf3.core.events.GameApplicationOnCreateCalled;
+import com.zf3.googleplayservices.PlayGamesAccessPoint;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -25,6 +26,7 @@ public class GameApplication extends Application
         AnrReporter.init();
         AnrSupervisor.init();
         AdjustAnalytics.init();
+        PlayGamesAccessPoint.init();
         EventBus.getDefault().post(new GameApplicationOnCreateCalled());
     }
 }
