@@ -218,7 +218,7 @@ public class AndroidKeyboardInputSession {
                 }
                 // setText runs the input filter. A newline in text calls inputCompleted, and text
                 // the native side rejects leaves the old text in place.
-                editText.setText(text);
+                editText.getText().replace(0, editText.getText().length(), text);
 
                 // Setting text won't move the cursor properly - fix that manually
                 editText.setSelection(Math.min(text.length(), editText.getText().length()));
