@@ -2,7 +2,7 @@
  * Stand-in for the GL renderer, which no machine here has: setRenderer starts one "game" thread
  * that, once the view is attached to its window, calls the renderer's onSurfaceCreated, then
  * onSurfaceChanged with the display's size, then onDrawFrame about 60 times a second, and runs the
- * queueEvent runnables between frames. Detaching the view ends the thread.
+ * queueEvent runnables between frames. Detaching the view, or the end of its test, ends the thread.
  */
 package host;
 
@@ -12,20 +12,18 @@ import android.util.DisplayMetrics;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Set;
+import java.lang.ref.WeakReference;
+import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @Implements(GLSurfaceView.class)
 public class ShadowGameSurfaceView extends ShadowGLSurfaceView
 {
-    private static final Set<Thread> gameThreads = ConcurrentHashMap.newKeySet();
-
     @RealObject private GLSurfaceView view;
     private final BlockingQueue<Runnable> events = new LinkedBlockingQueue<>();
 
@@ -34,7 +32,6 @@ public class ShadowGameSurfaceView extends ShadowGLSurfaceView
     {
         Thread thread = new Thread(() -> runGameLoop(renderer), "game");
         thread.setDaemon(true);
-        gameThreads.add(thread);
         thread.start();
     }
 
@@ -54,43 +51,47 @@ public class ShadowGameSurfaceView extends ShadowGLSurfaceView
     {
     }
 
-    @Resetter
-    public static void reset()
-    {
-        for (Thread thread : gameThreads)
-            thread.interrupt();
-        gameThreads.clear();
-        ShadowGLSurfaceView.reset();
-    }
-
-    /** Waits for the view to be attached, draws while it stays attached, and ends once detached. */
+    /**
+     * Waits for the view to be attached, then draws while it stays attached and its test runs: at a
+     * test's end Robolectric's reset of GLSurfaceView forgets the views the test made.
+     */
     private void runGameLoop(GLSurfaceView.Renderer renderer)
     {
         try
         {
-            while (!view.isAttachedToWindow())
+            while (!view.isAttachedToWindow() && isCurrent())
                 Thread.sleep(5);
+            if (!isCurrent())
+                return;
             DisplayMetrics metrics = view.getResources().getDisplayMetrics();
             renderer.onSurfaceCreated(null, null);
             renderer.onSurfaceChanged(null, metrics.widthPixels, metrics.heightPixels);
-            while (view.isAttachedToWindow())
+            while (view.isAttachedToWindow() && isCurrent())
             {
                 Runnable event = events.poll(16, TimeUnit.MILLISECONDS);
-                while (event != null)
+                while (event != null && isCurrent())
                 {
                     event.run();
                     event = events.poll();
                 }
-                renderer.onDrawFrame(null);
+                if (isCurrent())
+                    renderer.onDrawFrame(null);
             }
         }
         catch (InterruptedException e)
         {
-            // The test ended.
+            // Nothing more to draw.
         }
-        finally
+    }
+
+    private boolean isCurrent()
+    {
+        Queue<WeakReference<GLSurfaceView>> views = ReflectionHelpers.getStaticField(ShadowGLSurfaceView.class, "surfaceViews");
+        for (WeakReference<GLSurfaceView> ref : views)
         {
-            gameThreads.remove(Thread.currentThread());
+            if (ref.get() == view)
+                return true;
         }
+        return false;
     }
 }

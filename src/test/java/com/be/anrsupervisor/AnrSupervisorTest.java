@@ -52,8 +52,8 @@ public class AnrSupervisorTest
     @Before
     public void setUp() throws InterruptedException
     {
-        EventBus.getDefault().register(this);
         stopAndWait();
+        EventBus.getDefault().register(this);
         AnrSupervisor.setParams(1000, 20);
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -88,7 +89,8 @@ public class AndroidGoogleSignInTest
         String claims = new String(Base64.decode(success.split("[ .]")[2], Base64.URL_SAFE));
         assertTrue(success, success.startsWith("success ") && claims.contains("\"aud\":\"YOUR_SERVER_CLIENT_ID."));
 
-        Bundle manifest = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.zf3").services[0].metaData;
+        Bundle manifest = Arrays.stream(shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.zf3").services)
+                .filter(service -> service.metaData != null).findFirst().get().metaData;
         manifest.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", PasswordProvider.class.getName());
         assertEquals("error 0 wrong credentials type", signIn());
         manifest.clear();
