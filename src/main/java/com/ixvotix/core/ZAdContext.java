@@ -1,8 +1,6 @@
 package com.ixvotix.core;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -58,13 +56,6 @@ public class ZAdContext
     public void runOnAdThread(Runnable operation)
     {
         m_adThread.execute(operation);
-    }
-
-    public boolean hasInternetConnection()
-    {
-        ConnectivityManager connectivity = (ConnectivityManager) ServiceLocator.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
-        return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 
     private void setAdvertisingId(String advertisingId)
