@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import java.util.*;
 
@@ -26,20 +27,25 @@ public class DeeplinkDelegateTest
 
     private static Intent view(String uri)
     {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
     }
 
     @Test
     public void linksReachTheEngineAtInitAndOnEachNewIntent()
     {
-        var app = Robolectric.buildActivity(GameActivity.class, view("game://open/1")).setup();
+        // A browser's link resolves to the game through the manifest.
+        Intent link = view("yourgame://offer/summer?id=5");
+        var resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(GameActivity.class.getName(), resolved.activityInfo.name);
+
+        var app = Robolectric.buildActivity(GameActivity.class, link).setup();
         var delegate = new DeeplinkDelegate();
         delegate.init();
-        app.newIntent(view("game://open/2"));
+        app.newIntent(view("yourgame://open/2"));
         app.newIntent(new Intent(Intent.ACTION_MAIN));
         delegate.cleanup();
-        app.newIntent(view("game://open/3"));
-        assertEquals(List.of("game://open/1", "game://open/2"), links);
+        app.newIntent(view("yourgame://open/3"));
+        assertEquals(List.of("yourgame://offer/summer?id=5", "yourgame://open/2"), links);
         app.pause().stop().destroy();
     }
 }

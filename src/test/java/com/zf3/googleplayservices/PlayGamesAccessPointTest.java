@@ -1,6 +1,7 @@
 package com.zf3.googleplayservices;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 
 import com.google.example.games.basegameutils.GameHelper;
 import com.zf3.GameActivity;
@@ -22,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +79,24 @@ public class PlayGamesAccessPointTest
         accessor.cleanup();
         EventBus.getDefault().post(new PlayGamesSignInCompleted(true));
         assertEquals(List.of("7 true", "7 false"), calls);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTurnedPhoneKeepsTheGameAndItsSignIn()
+    {
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity activity = controller.get();
+        PlayGamesAccessPointAccessor accessor = new PlayGamesAccessPointAccessor(8);
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(activity, controller.configurationChange(landscape).get());
+
+        // The sign-in screen's answer still reaches this app's access point.
+        shadowOf(activity).callOnActivityResult(GameHelper.RC_SIGN_IN, Activity.RESULT_OK, null);
+        assertTrue(calls.contains("8 true"));
+        assertTrue(accessor.signedIn());
+        accessor.cleanup();
         controller.pause().stop().destroy();
     }
 }

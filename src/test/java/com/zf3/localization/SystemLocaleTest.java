@@ -17,10 +17,11 @@ public class SystemLocaleTest
     public void reportsTheConfiguredLocalesInOrder()
     {
         var app = Robolectric.buildActivity(GameActivity.class).setup();
-        var resources = app.get().getResources();
-        Configuration config = new Configuration(resources.getConfiguration());
+        var activity = app.get();
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
         config.setLocales(LocaleList.forLanguageTags("it-IT-u-co-trad,ar,en-US"));
-        resources.updateConfiguration(config, resources.getDisplayMetrics());
+        // The activity handles a locale change itself and stays.
+        assertSame(activity, app.configurationChange(config).get());
         assertArrayEquals(new String[] {"it-IT-u-co-trad", "ar", "en-US"}, new SystemLocale().getPreferredLocales());
 
         app.pause().stop().destroy();
