@@ -12,6 +12,11 @@ public class AndroidAdSettings
         ServiceLocator.getInstance().registerService(this);
     }
 
+    public void notifyConsentStatusChanged()
+    {
+        ServiceLocator.getInstance().getEventBus().post(new GdprConsentStatusChanged());
+    }
+
     public void cleanup()
     {
         ServiceLocator.getInstance().setService(AndroidAdSettings.class, null);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.OutcomeReceiver;
 
 import com.ixvotix.core.AndroidAdSettings;
-import com.ixvotix.core.GdprConsentStatusChanged;
 import com.ixvotix.core.ZAdContext;
 import com.zf3.GameActivity;
 import com.zf3.preferences.AndroidPreferences;
@@ -147,17 +146,26 @@ public class SupersonicTest
         SupersonicInitializer.initialize();
         assertTrue(Log.warnings.contains("Supersonic SDK is already initialized."));
 
+        // The engine reports each consent change; IronSource gets the new answer.
         Consent.given = false;
-        ServiceLocator.getInstance().getEventBus().post(new GdprConsentStatusChanged());
-        for (int i = 0; i < 500 && !logs("IronSource").contains("setConsent false"); i++)
-            Thread.sleep(10);
+        settings.notifyConsentStatusChanged();
+        awaitLogs(6);
+        Consent.given = true;
+        settings.notifyConsentStatusChanged();
+        awaitLogs(7);
         game.pause().resume().pause().stop().destroy();
         List<String> calls = logs("IronSource");
-        assertEquals(List.of("setConsent false", "onPause", "onResume", "onPause"), calls.subList(5, calls.size()));
+        assertEquals(List.of("setConsent false", "setConsent true", "onPause", "onResume", "onPause"), calls.subList(5, calls.size()));
         delayedInit.cleanup();
         settings.cleanup();
         adContext.cleanup();
-        Consent.given = true;
+    }
+
+    /** The consent handler runs on a background thread. */
+    static void awaitLogs(int count) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && logs("IronSource").size() < count; i++)
+            Thread.sleep(10);
     }
 
     @Test
