@@ -302,8 +302,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Handles action button taps by dismissing the notification by its "id" and launching the app
-     * with the action id.
+     * Handles action button taps by dismissing the notification by the id it was shown under
+     * ("collapse_id" << 16, or its "id" when there is no collapse id) and launching the app with
+     * the action id.
      */
     public static class NotificationActionListener extends BroadcastReceiver {
         private static Intent buildLaunchIntent(Bundle notificationData, String actionId, Context context) {
@@ -320,7 +321,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             Bundle notificationData = intentExtras.getBundle("notification");
             String notificationActionId = intentExtras.getString("action_id");
 
-            ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationData.getInt("id"));
+            int collapseId = BundleUtils.getInt(notificationData, "collapse_id", 0);
+            ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(collapseId != 0 ? collapseId << 16 : notificationData.getInt("id"));
 
             context.startActivity(buildLaunchIntent(notificationData, notificationActionId, context));
         }

@@ -165,6 +165,18 @@ public class NotificationsTest
         assertEquals(GameActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals("play", launch.getStringExtra("action_id"));
         assertEquals("Hi", launch.getBundleExtra("notification").getString("message"));
+
+        // Shown under collapse_id << 16, and dismissed under it too.
+        data.putInt("id", 8);
+        data.putString("collapse_id", "2");
+        manager.schedule(data);
+        fireAlarm();
+        shown.getNotification(2 << 16).actions[0].actionIntent.send();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, shown.size());
+        launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals("play", launch.getStringExtra("action_id"));
     }
 
     @Test
