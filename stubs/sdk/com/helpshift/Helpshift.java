@@ -1,13 +1,16 @@
 /*
  * Stand-in for Helpshift SDK X's static entry points; the support desk is a service these machines
- * lack. It records what is shown, on which activity and with which options, the logged-in user,
- * the language, the push token and the pushes it handles. It sends its events to the registered
- * listener only when told: requestUnreadMessageCount answers with the count of unread messages
- * (none arrive here), and postEvent hands on an event the desk would raise.
+ * lack. install records the application, platform id and domain; as in the SDK, the show calls,
+ * login and handlePush do nothing before it. It records what is shown, on which activity and with
+ * which options, the logged-in user, the language, the push token and the pushes it handles. It
+ * sends its events to the registered listener only when told: requestUnreadMessageCount answers
+ * with the count of unread messages (none arrive here), and postEvent hands on an event the desk
+ * would raise.
  */
 package com.helpshift;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,6 +21,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Helpshift
 {
+    public static volatile Application installedOn;
+    public static volatile String platformId;
+    public static volatile String domain;
     /** The last screen shown: "conversation", "faqs", "faqSection:ID" or "faq:ID". */
     public static volatile String shownScreen;
     public static volatile Activity shownOn;
@@ -33,6 +39,13 @@ public final class Helpshift
 
     private Helpshift()
     {
+    }
+
+    public static void install(Application application, String platformId, String domain, Map<String, Object> config)
+    {
+        installedOn = application;
+        Helpshift.domain = domain;
+        Helpshift.platformId = platformId;
     }
 
     public static void showConversation(Activity activity, Map<String, Object> config)
@@ -55,10 +68,10 @@ public final class Helpshift
         show(activity, "faq:" + faqId, config);
     }
 
-    /** Accepts a user that has a user id or an email; the others are refused. */
+    /** After install, accepts a user that has a user id or an email; the others are refused. */
     public static boolean login(Map<String, String> userData)
     {
-        boolean accepted = isSet(userData.get("userId")) || isSet(userData.get("userEmail"));
+        boolean accepted = platformId != null && (isSet(userData.get("userId")) || isSet(userData.get("userEmail")));
         if (accepted)
             user = new HashMap<>(userData);
         return accepted;
@@ -95,7 +108,8 @@ public final class Helpshift
 
     public static void handlePush(Map<String, String> data)
     {
-        handledPushes.add(data);
+        if (platformId != null)
+            handledPushes.add(data);
     }
 
     /** Hands an event of the desk to the registered listener, on the main thread. */
@@ -110,6 +124,8 @@ public final class Helpshift
 
     private static void show(Activity activity, String screen, Map<String, Object> config)
     {
+        if (platformId == null)
+            return;
         shownOn = activity;
         shownScreen = screen;
         shownOptions = config;

@@ -63,6 +63,8 @@ public class HelpshiftTest
     public void showsTheDeskWithOptionsBuiltFromTheArguments()
     {
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        assertEquals("YOUR_HELPSHIFT_PLATFORM_ID", Helpshift.platformId);
+        assertEquals("YOUR_HELPSHIFT_DOMAIN.helpshift.com", Helpshift.domain);
         AndroidHelpshift helpshift = new AndroidHelpshift();
         HashMap<String, String> meta = new HashMap<>();
         meta.put("level", "7");
