@@ -16,7 +16,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onDrawFrame(GL10 gl) {
         long now = System.currentTimeMillis();
-        long deltaTimeMillis = Math.max(0, now - lastFrameTimeMillis); // guard against negative time
+        // The first frame has no previous one, so its delta is 0.
+        long deltaTimeMillis = lastFrameTimeMillis == 0 ? 0 : Math.max(0, now - lastFrameTimeMillis); // guard against negative time
         lastFrameTimeMillis = now;
 
         // Converts milliseconds to seconds; for example, 16 ms between frames gives dt = 0.016.

@@ -104,7 +104,7 @@ public class GameStart
         System.out.println("Lifecycle events: " + log.events);
         assertEquals("surfaceCreated display=0", engineCalls.get(0));
         assertTrue(engineCalls.get(1).startsWith("surfaceChanged "));
-        assertTrue(engineCalls.get(2).startsWith("drawFrame dt="));
+        assertEquals("drawFrame dt=0.0s", engineCalls.get(2));
         assertEquals(List.of("create", "start", "resume", "pause", "resume", "pause", "stop", "destroy"), log.events);
         assertEquals(null, ServiceLocator.getInstance().get(GLSurfaceView.class));
     }

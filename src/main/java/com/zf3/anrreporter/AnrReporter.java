@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -82,7 +83,7 @@ public class AnrReporter {
      */
     private void trimEvents() {
         int eventCount = this.maxEventCount.get();
-        while (events.size() > eventCount) {
+        while (events.size() > Math.max(eventCount, 0)) {
             events.removeFirst();
         }
     }
@@ -105,10 +106,13 @@ public class AnrReporter {
             return;
         }
 
+        // Copies are written, so that entries added meanwhile stay for the next save.
+        Deque<AnrEvent> savedEvents = new ArrayDeque<AnrEvent>(events);
+        Deque<AnrEvent> savedThreadDumps = new ArrayDeque<AnrEvent>(threadDumps);
         JSONArray newAttr = new JSONArray();
-        newAttr = this.appendEvents(events, newAttr);
+        newAttr = this.appendEvents(savedEvents, newAttr);
         // Markers come first in the array, followed by thread dumps.
-        newAttr = appendEvents(threadDumps, newAttr);
+        newAttr = appendEvents(savedThreadDumps, newAttr);
 
         String parentPath = context.getFilesDir().getAbsolutePath() + "/UserDocuments";
         String reportPath = parentPath + "/" + reportFileName;
@@ -122,13 +126,16 @@ public class AnrReporter {
         try {
             // FileWriter without append replaces any previous report.
             Writer fileWriter = new FileWriter(file.getAbsoluteFile());
-            fileWriter.write(newAttr.toString());
-            fileWriter.flush();
-            fileWriter.close();
-            // The deques are cleared only after a successful write. If the write fails, the data
-            // is kept for the next save.
-            events.clear();
-            threadDumps.clear();
+            try {
+                fileWriter.write(newAttr.toString());
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
+            // The written entries are removed only after a successful write. If the write fails,
+            // the data is kept for the next save.
+            events.removeAll(savedEvents);
+            threadDumps.removeAll(savedThreadDumps);
             Log.d(logTag, "report is saved");
         } catch (IOException ex) {
             Log.e(logTag, "Cannot write to file " + reportPath);
@@ -148,7 +155,7 @@ public class AnrReporter {
         }
     }
 
-    static void runSendEvents(AnrReporter reporter) {
+    static synchronized void runSendEvents(AnrReporter reporter) {
         reporter.sendReportNow();
     }
 

@@ -25,7 +25,7 @@ import java.util.Locale;
 
 /**
  * Static device queries. Methods that need a context log an error and return a fallback value when
- * none is held: 0, -1, "Unknown" or false.
+ * none is held: 0, -1, "Unknown", "UNDEFINED" or false.
  */
 @Keep
 public class AndroidDeviceInfo
@@ -34,7 +34,13 @@ public class AndroidDeviceInfo
     @AnyThread
     public static String androidId()
     {
-        ContentResolver contentResolver = ServiceLocator.getInstance().getActivity().getContentResolver();
+        Activity activity = ServiceLocator.getInstance().getActivity();
+        if (activity == null)
+        {
+            ZLog.errorMessage("AndroidDeviceInfo", "Valid Activity instance is required for the \"androidId\" method to work.");
+            return "UNDEFINED";
+        }
+        ContentResolver contentResolver = activity.getContentResolver();
         String result = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
 
         // The result is never null; a missing ID becomes the literal "UNDEFINED".
@@ -50,6 +56,11 @@ public class AndroidDeviceInfo
     {
         String appVersion;
         Context context = ServiceLocator.getInstance().getActivity();
+        if (context == null)
+        {
+            ZLog.errorMessage("AndroidDeviceInfo", "Valid Activity instance is required for the \"appVersion\" method to work.");
+            return "UNDEFINED";
+        }
 
         try
         {

@@ -16,7 +16,7 @@ public class AndroidFileSystem {
         }
         AssetManager manager = context.getAssets();
         try {
-            manager.open(assetFile);
+            manager.open(assetFile).close();
             return true;
         } catch (IOException e) {
             return false;

@@ -67,6 +67,7 @@ public class AndroidNetworkManager {
             if (connectivityManager != null) {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
             }
+            networkCallback = null;
         }
     }
 
@@ -187,12 +188,15 @@ public class AndroidNetworkManager {
         } catch (SecurityException e) {
             ZLog.error("AndroidNetworkManager", "Security exception when registering network callback: " + e.getMessage());
             e.printStackTrace();
+            networkCallback = null;
         } catch (IllegalArgumentException e) {
             ZLog.error("AndroidNetworkManager", "Invalid arguments when registering network callback: " + e.getMessage());
             e.printStackTrace();
+            networkCallback = null;
         } catch (Exception e) {
             ZLog.error("AndroidNetworkManager", "Failed to register network callback: " + e.getMessage());
             e.printStackTrace();
+            networkCallback = null;
         }
     }
 

@@ -116,7 +116,10 @@ public class HttpWorker {
         EventBus.getDefault().post(new NetworkRequestBegin());
 
         try {
-            // Create a URL connection.
+            // Create a URL connection. A request whose URL was malformed has none to connect to.
+            if (request.url() == null) {
+                throw new IOException("No valid URL.");
+            }
             urlConnection = (HttpURLConnection) request.url().openConnection();
             urlConnection.setDoInput(true);
 
@@ -169,7 +172,8 @@ public class HttpWorker {
             // Then continue with parameter encoding.
             boolean formEncode = request.parameters() != null && request.parameters().size() > 0;
             if (formEncode || request.data() != null) {
-                // Open the connection for output.
+                // Open the connection for output; the platform then sends a GET as POST.
+                urlConnection.setDoOutput(true);
                 DataOutputStream output = new DataOutputStream(urlConnection.getOutputStream());
 
                 if (formEncode) {
@@ -213,7 +217,7 @@ public class HttpWorker {
         } catch (IOException exception) {
             ZLog.errorWithException(
                 "Network",
-                String.format("HTTP request to %s failed: ", request.url().toString()),
+                String.format("HTTP request to %s failed: ", request.url()),
                 exception
             );
         }
@@ -229,6 +233,10 @@ public class HttpWorker {
      * @return true if it successfully reads the body from the input stream
      */
     public boolean readBody(long callback) {
+        if (urlConnection == null) {
+            return false;
+        }
+
         try {
             drainStream(urlConnection.getInputStream(), callback);
             return true;
@@ -264,6 +272,10 @@ public class HttpWorker {
      * Return the response code or the 0 value if the response code could not be determined.
      */
     public int responseCode() {
+        if (urlConnection == null) {
+            return 0;
+        }
+
         try {
             int status = urlConnection.getResponseCode();
             return status;
@@ -294,7 +306,7 @@ public class HttpWorker {
         public boolean next() {
             // Read the response headers from the connection on the first call.
             if (entries == null) {
-                Map<String, List<String>> headers = urlConnection.getHeaderFields();
+                Map<String, List<String>> headers = urlConnection != null ? urlConnection.getHeaderFields() : null;
                 if (headers == null) {
                     return false;
                 }

@@ -35,10 +35,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     /**
      * From Android 8 implicit broadcasts do not reach manifest receivers, so each matching
-     * receiver gets its own explicit copy of the intent.
+     * receiver of this app gets its own explicit copy of the intent.
      */
     private static void broadcastToReceivers(Context context, Intent intent) {
         // Looking for receivers registered in the app manifest
+        intent.setPackage(context.getPackageName());
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> infos = pm.queryBroadcastReceivers(intent, 0);
         for (ResolveInfo info : infos) {

@@ -71,6 +71,8 @@ public class AndroidSoundChannel
         try
         {
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            // The player keeps its own copy of the descriptor.
+            descriptor.close();
 
             player.setLooping(loop);
 

@@ -138,5 +138,9 @@ public class AnrReporterTest
         assertEquals(3, sends.size());
         AnrReporter.initializeConfig(2, true);
         assertEquals(List.of(dump), anr());
+
+        AnrReporter.initializeConfig(-1, true);
+        AnrReporter.staticEventBegin("level");
+        assertEquals(List.of(dump), anr());
     }
 }

@@ -37,5 +37,7 @@ public class AndroidDeviceInfoTest
         assertEquals("tablet", AndroidDeviceInfo.type());
         app.pause().stop().destroy();
         assertEquals("phone", AndroidDeviceInfo.type());
+        assertEquals("UNDEFINED", AndroidDeviceInfo.androidId());
+        assertEquals("UNDEFINED", AndroidDeviceInfo.appVersion());
     }
 }

@@ -130,6 +130,12 @@ public class HttpWorkerTest
         assertEquals(List.of("POST", "null", "a=1", "a=2", "b+c=x%26y"), List.of(echo));
 
         Engine.body.reset();
+        HttpRequest get = new HttpRequest(0, base + "/echo");
+        get.addParameter("q", "1");
+        assertTrue(perform(get).readBody(1));
+        assertTrue(Engine.body.toString().endsWith(" q=1"));
+
+        Engine.body.reset();
         HttpRequest put = new HttpRequest(2, base + "/echo");
         put.setData("raw body".getBytes());
         assertTrue(perform(put).readBody(1));
@@ -164,7 +170,11 @@ public class HttpWorkerTest
         assertTrue(LogRecorder.lines.toString().contains("HTTP request to " + base + "/slow failed: \njava.net.SocketTimeoutException"));
         assertEquals(0, worker.responseCode());
 
-        new HttpRequest(0, "not a url");
+        worker = perform(new HttpRequest(0, "not a url"));
         assertTrue(LogRecorder.lines.toString().contains("Malformed URL: not a url"));
+        assertEquals(List.of("begin", "end", "begin", "end", "begin", "end"), events);
+        assertEquals(0, worker.responseCode());
+        assertFalse(worker.readBody(1));
+        assertFalse(worker.new HeaderIterator().next());
     }
 }

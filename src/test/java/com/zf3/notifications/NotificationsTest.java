@@ -210,10 +210,14 @@ public class NotificationsTest
         ComponentName receiver = new ComponentName(app, "com.zf3.TokenListener");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter("com.zf3.notifications.FIREBASE_TOKEN_RECEIVED"));
+        ComponentName otherApp = new ComponentName("com.other.game", "com.other.game.TokenListener");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(otherApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(otherApp, new IntentFilter("com.zf3.notifications.FIREBASE_TOKEN_RECEIVED"));
         Robolectric.setupService(FirebaseMessagingService.class).onNewToken("t1");
         assertEquals("token received", calls.get(1));
         Intent sent = shadowOf(app).getBroadcastIntents().stream().filter(i -> receiver.equals(i.getComponent())).findFirst().get();
         assertEquals("t1", sent.getStringExtra("token"));
+        assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> otherApp.equals(i.getComponent())));
     }
 
     @Test

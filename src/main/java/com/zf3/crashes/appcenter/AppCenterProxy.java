@@ -175,8 +175,11 @@ public class AppCenterProxy
 
         File minidumpDirectory = ErrorLogHelper.getNewMinidumpDirectory();
         // Recorded now; onMinidumpDirectory may replace it when called back.
-        minidumpPathValue = minidumpDirectory.getAbsolutePath();
-        FileManager.mkdir(minidumpPathValue);
+        synchronized (lock)
+        {
+            minidumpPathValue = minidumpDirectory.getAbsolutePath();
+            FileManager.mkdir(minidumpPathValue);
+        }
         // onMinidumpDirectory is passed as a callback to the future getMinidumpDirectory returns.
         Crashes.getMinidumpDirectory().thenAccept(AppCenterProxy::onMinidumpDirectory);
     }
