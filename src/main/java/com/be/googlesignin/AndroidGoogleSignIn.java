@@ -14,6 +14,7 @@ import androidx.credentials.exceptions.GetCredentialException;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import services.ServiceLocator;
@@ -21,6 +22,9 @@ import services.ServiceLocator;
 import org.json.JSONException;
 
 public class AndroidGoogleSignIn {
+
+    // The callbacks of every sign-in run on this one thread.
+    private final Executor executor = Executors.newSingleThreadExecutor();
 
     public AndroidGoogleSignIn() {
     }
@@ -31,9 +35,9 @@ public class AndroidGoogleSignIn {
                 .addCredentialOption(new GetSignInWithGoogleOption.Builder("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
                         .build())
                 .build();
-        // A new single-thread executor per call delivers the callbacks off the UI thread, and the
-        // null cancellation signal means the request cannot be cancelled.
-        CredentialManager.create(ServiceLocator.getInstance().getContext()).getCredentialAsync(activity, request, null, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
+        // The single-thread executor delivers the callbacks off the UI thread, and the null
+        // cancellation signal means the request cannot be cancelled.
+        CredentialManager.create(ServiceLocator.getInstance().getContext()).getCredentialAsync(activity, request, null, executor, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
             @Override
             public void onError(GetCredentialException e) {
                 // Qualified: the callback's own onError would shadow the native one

@@ -226,6 +226,12 @@ public class SupersonicInitializer
             return;
         }
 
+        if (ServiceLocator.getInstance().getActivity() == null)
+        {
+            ZLog.error(TAG, "Supersonic SDK can't be initialized because activity is not set.");
+            return;
+        }
+
         s_instance = new SupersonicInitializer(adContext);
     }
 
@@ -239,6 +245,11 @@ public class SupersonicInitializer
     public synchronized static void setUserId(String userId)
     {
         // An id set here takes precedence over the advertising id.
+        if (s_instance == null)
+        {
+            ZLog.warning(TAG, "Supersonic SDK is not initialized, the user id is not set.");
+            return;
+        }
         s_instance.m_userId = userId;
         s_instance.tryToInitSuperSonic();
     }

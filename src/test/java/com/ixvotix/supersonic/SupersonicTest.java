@@ -115,6 +115,7 @@ public class SupersonicTest
     public void startUp() throws Exception
     {
         Engine.asked = 0;
+        SupersonicInitializer.setUserId("early");
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         SupersonicInitializer.initialize();
         ZAdContext adContext = new ZAdContext(true);
@@ -125,6 +126,9 @@ public class SupersonicTest
         preferences.setString("ironsource::segment_definition",
                 "{\"name\":\"vip\",\"age\":30,\"gender\":1,\"paying\":true,\"iaps\":4,\"level\":9,\"creation_date\":100,\"custom\":{\"a\":\"b\"}}");
         preferences.commit();
+        ServiceLocator.getInstance().setActivity(null);
+        SupersonicInitializer.initialize();
+        ServiceLocator.getInstance().setActivity(game.get());
 
         SupersonicInitializer.initialize();
         waitFor(adContext);

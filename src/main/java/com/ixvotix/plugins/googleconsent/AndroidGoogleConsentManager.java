@@ -171,10 +171,12 @@ public class AndroidGoogleConsentManager {
 
                         ZLog.debug(Tag, "canRequestAds: " + this.consentInformation.canRequestAds());
 
-                        // Fired after every form outcome, including errors and the case where no
-                        // form was needed.
+                        // Shown is fired after every form outcome, including errors and the case
+                        // where no form was needed; ads are allowed only when consent permits them.
                         this.onGoogleConsentShown(error != null);
-                        this.onGoogleConsentCanRequestAds();
+                        if (this.consentInformation.canRequestAds()) {
+                            this.onGoogleConsentCanRequestAds();
+                        }
                     });
         });
     }

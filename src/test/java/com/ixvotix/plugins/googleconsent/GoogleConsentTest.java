@@ -98,6 +98,8 @@ public class GoogleConsentTest
         consent.debugResetConsent();
         assertEquals(ConsentStatus.UNKNOWN, consent.getConsentStatus());
         assertEquals("", consent.debugGetPreferencesString("IABTCF_PurposeConsents"));
+        consent.tryShowConsentPopup();
+        assertEquals("no consent, no ads", List.of("shown false"), calls());
     }
 
     @Test
