@@ -17,6 +17,10 @@ import java.util.function.BiConsumer;
 import java.util.function.IntBinaryOperator;
 import java.util.function.IntConsumer;
 import java.util.function.IntFunction;
+import java.util.function.IntPredicate;
+import java.util.function.IntToDoubleFunction;
+import java.util.function.IntToLongFunction;
+import java.util.function.IntUnaryOperator;
 import java.util.function.ObjIntConsumer;
 import java.util.function.Supplier;
 import java.util.stream.BaseStream;
@@ -52,9 +56,9 @@ public final class IntStream$VivifiedWrapper implements IntStream {
     }
 
     @Override
-    public final IntStream a() {
+    public final IntStream a(IntPredicate predicate) {
         java.util.stream.IntStream intStream = this.delegate;
-        return convert(intStream.takeWhile(null));
+        return convert(intStream.takeWhile(predicate));
     }
 
     @Override
@@ -76,9 +80,9 @@ public final class IntStream$VivifiedWrapper implements IntStream {
     }
 
     @Override
-    public final IntStream b() {
+    public final IntStream b(IntPredicate predicate) {
         java.util.stream.IntStream intStream = this.delegate;
-        return convert(intStream.filter(null));
+        return convert(intStream.filter(predicate));
     }
 
     @Override
@@ -90,9 +94,9 @@ public final class IntStream$VivifiedWrapper implements IntStream {
     }
 
     @Override
-    public final IntStream c() {
+    public final IntStream c(IntPredicate predicate) {
         java.util.stream.IntStream intStream = this.delegate;
-        return convert(intStream.dropWhile(null));
+        return convert(intStream.dropWhile(predicate));
     }
 
     @Override
@@ -116,9 +120,9 @@ public final class IntStream$VivifiedWrapper implements IntStream {
     }
 
     @Override
-    public final IntStream e() {
+    public final IntStream e(IntUnaryOperator mapper) {
         java.util.stream.IntStream intStream = this.delegate;
-        return convert(intStream.map(null));
+        return convert(intStream.map(mapper));
     }
 
     /**
@@ -156,9 +160,9 @@ public final class IntStream$VivifiedWrapper implements IntStream {
     }
 
     @Override
-    public final b0_2 g() {
+    public final b0_2 g(IntToDoubleFunction mapper) {
         java.util.stream.IntStream intStream = this.delegate;
-        return z_2.f(intStream.mapToDouble(null));
+        return z_2.f(intStream.mapToDouble(mapper));
     }
 
     public final int hashCode() {
@@ -189,9 +193,9 @@ public final class IntStream$VivifiedWrapper implements IntStream {
     }
 
     @Override
-    public final k1_2 l() {
+    public final k1_2 l(IntToLongFunction mapper) {
         java.util.stream.IntStream intStream = this.delegate;
-        return i1_2.f(intStream.mapToLong(null));
+        return i1_2.f(intStream.mapToLong(mapper));
     }
 
     @Override
@@ -235,9 +239,9 @@ public final class IntStream$VivifiedWrapper implements IntStream {
     }
 
     @Override
-    public final boolean q() {
+    public final boolean q(IntPredicate predicate) {
         java.util.stream.IntStream intStream = this.delegate;
-        return intStream.allMatch(null);
+        return intStream.allMatch(predicate);
     }
 
     @Override
@@ -286,9 +290,9 @@ public final class IntStream$VivifiedWrapper implements IntStream {
     }
 
     @Override
-    public final boolean t() {
+    public final boolean t(IntPredicate predicate) {
         java.util.stream.IntStream intStream = this.delegate;
-        return intStream.noneMatch(null);
+        return intStream.noneMatch(predicate);
     }
 
     @Override
@@ -308,8 +312,8 @@ public final class IntStream$VivifiedWrapper implements IntStream {
     }
 
     @Override
-    public final boolean y() {
+    public final boolean y(IntPredicate predicate) {
         java.util.stream.IntStream intStream = this.delegate;
-        return intStream.anyMatch(null);
+        return intStream.anyMatch(predicate);
     }
 }
