@@ -159,7 +159,7 @@ public class AndroidNetworkManager {
         builder.addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
         builder.addTransportType(NetworkCapabilities.TRANSPORT_VPN);
 
-        networkCallback = new ConnectivityManager.NetworkCallback() {
+        ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 ZLog.debug("AndroidNetworkManager", "On available network " + network.toString());
@@ -183,20 +183,18 @@ public class AndroidNetworkManager {
         };
 
         try {
-            connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
+            connectivityManager.registerNetworkCallback(builder.build(), callback);
+            networkCallback = callback;
             ZLog.info("AndroidNetworkManager", "Successfully registered network callback");
         } catch (SecurityException e) {
             ZLog.error("AndroidNetworkManager", "Security exception when registering network callback: " + e.getMessage());
             e.printStackTrace();
-            networkCallback = null;
         } catch (IllegalArgumentException e) {
             ZLog.error("AndroidNetworkManager", "Invalid arguments when registering network callback: " + e.getMessage());
             e.printStackTrace();
-            networkCallback = null;
         } catch (Exception e) {
             ZLog.error("AndroidNetworkManager", "Failed to register network callback: " + e.getMessage());
             e.printStackTrace();
-            networkCallback = null;
         }
     }
 
