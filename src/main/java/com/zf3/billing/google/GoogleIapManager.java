@@ -60,7 +60,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      */
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    final ThreadManager threadManager = (ThreadManager) ServiceLocator.getInstance().getService(ThreadManager.class);
+    final ThreadManager threadManager = ServiceLocator.getInstance().getService(ThreadManager.class);
 
     private BillingClient billingClient = null;
 
@@ -186,24 +186,24 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         threadManager.runOnUIThread(() -> {
             Activity currentActivity = ServiceLocator.getInstance().getActivity();
 
-            BillingResult responseCode;
+            BillingResult billingResult;
             BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetails)
                     .build();
             try {
-                responseCode = billingClient.launchBillingFlow(currentActivity, purchaseParams);
+                billingResult = billingClient.launchBillingFlow(currentActivity, purchaseParams);
             } catch (Exception e) {
                 e.printStackTrace();
                 ZLog.error(TAG, "Failed to launchBillingFlow().");
-                responseCode = createErrorResult("Failed to launchBillingFlow().");
+                billingResult = createErrorResult("Failed to launchBillingFlow().");
             }
 
             // OK only means the purchase UI was shown. The outcome comes later through
             // onPurchasesUpdated, which clears pendingSkus.
-            if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                ZLog.error(TAG, "purchase failed:\n\tsku:" + sku + describeResponseCode(responseCode));
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                ZLog.error(TAG, "purchase failed:\n\tsku:" + sku + describeResponseCode(billingResult));
                 pendingSkus.remove(sku);
-                failPurchase(sku, formatErrorResult(responseCode));
+                failPurchase(sku, formatErrorResult(billingResult));
             }
         });
     }
@@ -224,7 +224,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 }
             });
         } else {
-            acknowledgePurchase2(purchase);
+            acknowledgePurchase(purchase);
         }
         resetRetryDelay();
     }
@@ -240,7 +240,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 }
             });
         } else {
-            acknowledgePurchase2(purchase);
+            acknowledgePurchase(purchase);
         }
         resetRetryDelay();
     }
@@ -270,12 +270,12 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         try {
             billingClient.queryPurchasesAsync(
                     skuDetails.getType(),
-                    (responseCode, purchases) -> {
-                        boolean responseOk = responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK;
+                    (billingResult, purchases) -> {
+                        boolean responseOk = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
                         logResult(responseOk,
                                 "onQueryPurchasesResponse: "
                                         + sku
-                                        + describeResponseCode(responseCode)
+                                        + describeResponseCode(billingResult)
                                         + "\n\t"
                                         + skuDetails.getType()
                                         + ": "
@@ -283,7 +283,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                         );
 
                         if (!responseOk) {
-                            errorCallback.onError(formatErrorResult(responseCode));
+                            errorCallback.onError(formatErrorResult(billingResult));
                         } else {
                             Purchase requestedPurchase = null;
                             for (Purchase purchase : purchases) {
@@ -356,71 +356,71 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         return state;
     }
 
-    static String formatErrorResult(BillingResult responseCode) {
+    static String formatErrorResult(BillingResult billingResult) {
         return "Error"
-                + describeResponseCode(responseCode);
+                + describeResponseCode(billingResult);
     }
 
-    private static String describeResponseCode(BillingResult responseCode) {
-        String state = "\n\tresponse code: [" + responseCode.getResponseCode() + "] ";
+    private static String describeResponseCode(BillingResult billingResult) {
+        String description = "\n\tresponse code: [" + billingResult.getResponseCode() + "] ";
 
-        switch (responseCode.getResponseCode()) {
+        switch (billingResult.getResponseCode()) {
             default:
-                state += "UNKNOWN";
+                description += "UNKNOWN";
                 break;
             case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
-                state += "BILLING_UNAVAILABLE";
+                description += "BILLING_UNAVAILABLE";
                 break;
             case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
-                state += "DEVELOPER_ERROR";
+                description += "DEVELOPER_ERROR";
                 break;
             case BillingClient.BillingResponseCode.ERROR:
-                state += "ERROR";
+                description += "ERROR";
                 break;
             case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
-                state += "FEATURE_NOT_SUPPORTED";
+                description += "FEATURE_NOT_SUPPORTED";
                 break;
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
-                state += "ITEM_ALREADY_OWNED";
+                description += "ITEM_ALREADY_OWNED";
                 break;
             case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
-                state += "ITEM_NOT_OWNED";
+                description += "ITEM_NOT_OWNED";
                 break;
             case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
-                state += "ITEM_UNAVAILABLE";
+                description += "ITEM_UNAVAILABLE";
                 break;
             case BillingClient.BillingResponseCode.NETWORK_ERROR:
-                state += "NETWORK_ERROR";
+                description += "NETWORK_ERROR";
                 break;
             case BillingClient.BillingResponseCode.OK:
-                state += "OK";
+                description += "OK";
                 break;
             case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
-                state += "SERVICE_DISCONNECTED";
+                description += "SERVICE_DISCONNECTED";
                 break;
             case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
-                state += "SERVICE_TIMEOUT";
+                description += "SERVICE_TIMEOUT";
                 break;
             case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
-                state += "SERVICE_UNAVAILABLE";
+                description += "SERVICE_UNAVAILABLE";
                 break;
             case BillingClient.BillingResponseCode.USER_CANCELED:
-                state += "USER_CANCELED";
+                description += "USER_CANCELED";
                 break;
         }
 
         // The debug message is appended only when non-empty.
-        if (!responseCode.getDebugMessage().isEmpty()) {
-            state += "\n\tmessage: " + responseCode.getDebugMessage();
+        if (!billingResult.getDebugMessage().isEmpty()) {
+            description += "\n\tmessage: " + billingResult.getDebugMessage();
         }
 
-        return state;
+        return description;
     }
 
     /**
      * Acknowledges one purchase token, allowing only one call per token at a time.
      */
-    private synchronized void acknowledgePurchase2(@NonNull Purchase purchase) {
+    private synchronized void acknowledgePurchase(@NonNull Purchase purchase) {
         ZLog.info(TAG, "acknowledge: " + purchase.getSkus().toString());
 
         // Only PURCHASED can be acknowledged. Anything else is reported as a failure and retried
@@ -459,8 +459,8 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
         try {
-            billingClient.acknowledgePurchase(acknowledgePurchaseParams, responseCode -> {
-                onAcknowledgeResult(purchase, responseCode);
+            billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
+                onAcknowledgeResult(purchase, billingResult);
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -482,7 +482,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             }
         });
         notifyPurchaseFailedForAll(purchase, errorDescription);
-        scheduleRetry(() -> acknowledgePurchase2(purchase));
+        scheduleRetry(() -> acknowledgePurchase(purchase));
     }
 
     private void acknowledgeSkuFailed(@NonNull String sku, @NonNull String errorDescription) {
@@ -684,15 +684,15 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
     private synchronized void onSkuDetailsResult(
             @NonNull String type,
-            BillingResult responseCode,
+            BillingResult billingResult,
             List<SkuDetails> skuDetailsList
     ) {
         // A null list counts as failure even when the code is OK.
-        boolean responseOk = responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null;
+        boolean responseOk = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null;
         logResult(responseOk,
                 "onSkuDetailsResponse: "
                         + type
-                        + describeResponseCode(responseCode)
+                        + describeResponseCode(billingResult)
                         + "\n\t"
                         + type
                         + ": "
@@ -711,7 +711,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
         // Recorded after caching, so completion is judged only when every requested type has
         // answered.
-        productsResponses.put(type, responseCode);
+        productsResponses.put(type, billingResult);
         checkProductsComplete();
     }
 
@@ -721,12 +721,12 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             return;
         }
 
-        for (BillingResult responseCode : productsResponses.values()) {
-            if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+        for (BillingResult billingResult : productsResponses.values()) {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 // Cleared before retrying, or the retry would see a request "in progress" and
                 // stop.
                 productsResponses.clear();
-                threadManager.runOnGameThread(() -> onRequestProductsFailed(formatErrorResult(responseCode)));
+                threadManager.runOnGameThread(() -> onRequestProductsFailed(formatErrorResult(billingResult)));
                 scheduleRetry(productsRetryTask);
                 return;
             }
@@ -745,14 +745,14 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
     private synchronized void onPurchasesQueried(
             @NonNull String type,
-            BillingResult responseCode,
+            BillingResult billingResult,
             List<Purchase> purchases
     ) {
-        boolean responseOk = responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null;
+        boolean responseOk = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null;
         logResult(responseOk,
                 "onQueryPurchasesResponse: "
                         + type
-                        + describeResponseCode(responseCode)
+                        + describeResponseCode(billingResult)
                         + "\n\t"
                         + type
                         + ": "
@@ -762,16 +762,16 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         // Owned purchases found by a query are passed on as already owned, so they are handled as restored.
         BillingResult.Builder resultBuilder = BillingResult.newBuilder();
         resultBuilder
-                .setResponseCode(responseCode.getResponseCode())
-                .setDebugMessage(responseCode.getDebugMessage());
-        if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                .setResponseCode(billingResult.getResponseCode())
+                .setDebugMessage(billingResult.getDebugMessage());
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             resultBuilder.setResponseCode(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED);
         }
 
         // Dispatched before the batch is recorded, so the purchases are processed whether or not
         // the other type has answered.
         onPurchasesUpdated(resultBuilder.build(), purchases);
-        purchaseResponses.put(type, responseCode);
+        purchaseResponses.put(type, billingResult);
         checkPurchasesComplete();
     }
 
@@ -784,10 +784,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             return;
         }
 
-        for (BillingResult responseCode : purchaseResponses.values()) {
-            if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+        for (BillingResult billingResult : purchaseResponses.values()) {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 purchaseResponses.clear();
-                threadManager.runOnGameThread(() -> onRestorePurchasesFailed(formatErrorResult(responseCode)));
+                threadManager.runOnGameThread(() -> onRestorePurchasesFailed(formatErrorResult(billingResult)));
                 scheduleRetry(retryQueryTask);
                 return;
             }
@@ -799,22 +799,22 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
     private synchronized void onPurchaseHistoryQueried(
             @NonNull String type,
-            BillingResult responseCode,
+            BillingResult billingResult,
             List<PurchaseHistoryRecord> purchaseHistory
     ) {
         // Only the count of history records is logged. The records are not used.
         logResult(
-                responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && purchaseHistory != null,
+                billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchaseHistory != null,
                 "onRestorePurchasesResponse: "
                         + type
-                        + describeResponseCode(responseCode)
+                        + describeResponseCode(billingResult)
                         + "\n\t"
                         + type
                         + ": "
                         + (purchaseHistory != null ? purchaseHistory.size() : null)
         );
 
-        restoreResponses.put(type, responseCode);
+        restoreResponses.put(type, billingResult);
         checkRestoreComplete();
     }
 
@@ -823,10 +823,10 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
             return;
         }
 
-        for (BillingResult responseCode : restoreResponses.values()) {
-            if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+        for (BillingResult billingResult : restoreResponses.values()) {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 restoreResponses.clear();
-                threadManager.runOnGameThread(() -> onRestorePurchasesFailed(formatErrorResult(responseCode)));
+                threadManager.runOnGameThread(() -> onRestorePurchasesFailed(formatErrorResult(billingResult)));
                 scheduleRetry(retryRestoreTask);
                 return;
             }
@@ -877,11 +877,11 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
      * Called by the billing client, because startConnection is given this object.
      */
     @Override
-    public void onBillingSetupFinished(@NonNull BillingResult responseCode) {
-        boolean responseOk = responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK;
+    public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+        boolean responseOk = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
         logResult(responseOk,
                 "onBillingSetupFinished:"
-                        + describeResponseCode(responseCode)
+                        + describeResponseCode(billingResult)
                         + describeConnectionState(billingClient)
         );
 
@@ -907,18 +907,18 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
     @Override
     public synchronized void onPurchasesUpdated(
-            @NonNull BillingResult responseCode,
+            @NonNull BillingResult billingResult,
             @Nullable List<Purchase> purchases
     ) {
         // ITEM_ALREADY_OWNED counts as success only when purchases come with it.
         // onPurchasesQueried relies on this, and for it processPurchases treats the purchases as
         // restored. An OK query with an empty list does nothing.
-        boolean responseOk = (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK
-                || responseCode.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
+        boolean responseOk = (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
+                || billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
                 && purchases != null;
         StringBuilder message = new StringBuilder(
                 "onPurchasesUpdated:"
-                        + describeResponseCode(responseCode)
+                        + describeResponseCode(billingResult)
                         + "\n\tpurchases count: "
                         + (purchases != null ? purchases.size() : null)
         );
@@ -935,7 +935,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         if (responseOk) {
             ZLog.info(TAG, "onPurchasesUpdated: purchase initiated successfully");
             processPurchases(purchases,
-                    responseCode.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED);
+                    billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED);
             return;
         }
 
@@ -948,7 +948,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         }
 
         // With no SKUs in the result, exactly one pending SKU can be blamed without doubt. With
-        // zero or several, only a warning is logged.
+        // zero or several, a warning is logged, and of several the oldest is still blamed.
         if (affectedSkus.isEmpty() && pendingSkus.size() != 1) {
             ZLog.warning(TAG, "onPurchasesUpdated: ambiguous purchase result");
         }
@@ -961,19 +961,19 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
         // The store says owned but named no usable purchase. Each SKU is looked up again, and the
         // purchase fails if nothing owned is found.
-        if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             ZLog.error(TAG, "onPurchasesUpdated: item already owned " + affectedSkus.toString());
             for (String sku : affectedSkus) {
                 ensureNotOwned(sku, () -> {
                     failPurchase(sku, sku + ": owned purchase was not found");
                 });
             }
-        } else if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             ZLog.info(TAG, "onPurchasesUpdated: user canceled purchase " + affectedSkus.toString());
             notifyPurchasesCanceled(affectedSkus);
         } else {
             ZLog.error(TAG, "onPurchasesUpdated: purchase failed " + affectedSkus.toString());
-            failPurchases(affectedSkus, formatErrorResult(responseCode));
+            failPurchases(affectedSkus, formatErrorResult(billingResult));
         }
     }
 
@@ -1029,12 +1029,12 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
     private synchronized void onAcknowledgeResult(
             @NonNull Purchase purchase,
-            BillingResult responseCode
+            BillingResult billingResult
     ) {
-        boolean responseOk = responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK;
+        boolean responseOk = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
         logResult(responseOk,
                 "onAcknowledgePurchaseResponse:"
-                        + describeResponseCode(responseCode)
+                        + describeResponseCode(billingResult)
                         + "\n\ttoken: " + purchase.getPurchaseToken()
                         + "\n\tskus: " + purchase.getSkus().toString()
         );
@@ -1046,19 +1046,19 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         if (responseOk) {
             acknowledgeSucceeded(purchase);
         } else {
-            acknowledgeFailed(purchase, formatErrorResult(responseCode));
+            acknowledgeFailed(purchase, formatErrorResult(billingResult));
         }
     }
 
     private synchronized void onConsumeResult(
             @NonNull Purchase purchase,
-            BillingResult responseCode,
+            BillingResult billingResult,
             String token
     ) {
-        boolean responseOk = responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK;
+        boolean responseOk = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
         logResult(responseOk,
                 "onConsumeResponse:"
-                        + describeResponseCode(responseCode)
+                        + describeResponseCode(billingResult)
                         + "\n\ttoken: " + purchase.getPurchaseToken()
                         + "\n\tskus: " + purchase.getSkus().toString()
         );
@@ -1077,7 +1077,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         if (responseOk) {
             consumeSucceeded(purchase);
         } else {
-            consumeFailed(purchase, formatErrorResult(responseCode));
+            consumeFailed(purchase, formatErrorResult(billingResult));
         }
     }
 
@@ -1211,8 +1211,8 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 SkuDetailsParams.Builder inappQueryParams = SkuDetailsParams.newBuilder()
                         .setSkusList(skusList)
                         .setType(INAPP);
-                billingClient.querySkuDetailsAsync(inappQueryParams.build(), (responseCode, skuDetailsList) -> {
-                    onSkuDetailsResult(INAPP, responseCode, skuDetailsList);
+                billingClient.querySkuDetailsAsync(inappQueryParams.build(), (billingResult, skuDetailsList) -> {
+                    onSkuDetailsResult(INAPP, billingResult, skuDetailsList);
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1227,8 +1227,8 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                     SkuDetailsParams.Builder subsQueryParams = SkuDetailsParams.newBuilder()
                             .setSkusList(Arrays.asList(subscriptions))
                             .setType(SUBS);
-                    billingClient.querySkuDetailsAsync(subsQueryParams.build(), (responseCode, skuDetailsList) -> {
-                        onSkuDetailsResult(SUBS, responseCode, skuDetailsList);
+                    billingClient.querySkuDetailsAsync(subsQueryParams.build(), (billingResult, skuDetailsList) -> {
+                        onSkuDetailsResult(SUBS, billingResult, skuDetailsList);
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1268,8 +1268,8 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         }
 
         try {
-            billingClient.queryPurchaseHistoryAsync(INAPP, (responseCode, purchaseHistory) -> {
-                onPurchaseHistoryQueried(INAPP, responseCode, purchaseHistory);
+            billingClient.queryPurchaseHistoryAsync(INAPP, (billingResult, purchaseHistory) -> {
+                onPurchaseHistoryQueried(INAPP, billingResult, purchaseHistory);
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -1279,8 +1279,8 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
         if (subscriptionsSupported) {
             try {
-                billingClient.queryPurchaseHistoryAsync(SUBS, (responseCode, purchaseHistory) -> {
-                    onPurchaseHistoryQueried(SUBS, responseCode, purchaseHistory);
+                billingClient.queryPurchaseHistoryAsync(SUBS, (billingResult, purchaseHistory) -> {
+                    onPurchaseHistoryQueried(SUBS, billingResult, purchaseHistory);
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1326,8 +1326,8 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
         }
 
         try {
-            billingClient.queryPurchasesAsync(INAPP, (responseCode, purchases) -> {
-                onPurchasesQueried(INAPP, responseCode, purchases);
+            billingClient.queryPurchasesAsync(INAPP, (billingResult, purchases) -> {
+                onPurchasesQueried(INAPP, billingResult, purchases);
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -1337,8 +1337,8 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
 
         if (subscriptionsSupported) {
             try {
-                billingClient.queryPurchasesAsync(SUBS, (responseCode, purchases) -> {
-                    onPurchasesQueried(SUBS, responseCode, purchases);
+                billingClient.queryPurchasesAsync(SUBS, (billingResult, purchases) -> {
+                    onPurchasesQueried(SUBS, billingResult, purchases);
                 });
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1379,8 +1379,8 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
         try {
-            billingClient.consumeAsync(consumeParams, (responseCode, outToken) -> {
-                onConsumeResult(purchase, responseCode, outToken);
+            billingClient.consumeAsync(consumeParams, (billingResult, outToken) -> {
+                onConsumeResult(purchase, billingResult, outToken);
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -1433,7 +1433,7 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
                         return;
                     }
 
-                    acknowledgePurchase2(purchase);
+                    acknowledgePurchase(purchase);
                 },
                 errorDescription -> {
                     acknowledgeSkuFailed(sku, errorDescription);
@@ -1442,8 +1442,8 @@ public class GoogleIapManager implements BillingClientStateListener, PurchasesUp
     }
 
     /**
-     * Native callbacks. The Java side always invokes them through runOnGameThread, except the
-     * direct onSetupFinished in init().
+     * Native callbacks. The Java side invokes them through runOnGameThread, except the direct
+     * onSetupFinished in init() and onSkuDetailsReceived in onSkuDetailsResult.
      */
     private native void onConsumeSucceeded(@NonNull String sku);
 

@@ -18,14 +18,14 @@ class StoreLocaleListener implements BillingConfigResponseListener {
     }
 
     @Override
-    public void onBillingConfigResponse(BillingResult responseCode, BillingConfig response) {
+    public void onBillingConfigResponse(BillingResult billingResult, BillingConfig billingConfig) {
         // A null config counts as failure even when the code is OK.
-        if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && response != null) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && billingConfig != null) {
             owner.threadManager.runOnGameThread(() -> {
-                owner.onStoreLocaleDetected(response.getCountryCode());
+                owner.onStoreLocaleDetected(billingConfig.getCountryCode());
             });
         } else {
-            ZLog.error(GoogleIapManager.TAG, GoogleIapManager.formatErrorResult(responseCode));
+            ZLog.error(GoogleIapManager.TAG, GoogleIapManager.formatErrorResult(billingResult));
             // Retried with the manager's shared backoff until a config arrives.
             owner.scheduleRetry(() -> {
                 owner.detectStoreLocale();
