@@ -166,7 +166,7 @@ public class AnrReporter {
             return;
         }
 
-        ThreadManager manager = (ThreadManager) ServiceLocator.getInstance().get(ThreadManager.class);
+        ThreadManager manager = ServiceLocator.getInstance().get(ThreadManager.class);
 
         // Without a thread manager the report stays on disk unsent, and pendingSend is not set.
         if (manager != null) {
@@ -192,7 +192,7 @@ public class AnrReporter {
     public static synchronized void initializeConfig(int maxEventsCount, boolean _enabled) {
         Log.d(logTag, String.format("initializeConfig: maxEventsCount=%d, enabled=%b", maxEventsCount, _enabled));
 
-        AnrReporter reporter = (AnrReporter) ServiceLocator.getInstance().get(AnrReporter.class);
+        AnrReporter reporter = ServiceLocator.getInstance().get(AnrReporter.class);
         reporter.configured.set(true);
         reporter.maxEventCount.set(maxEventsCount);
         reporter.enabled.set(_enabled);
@@ -211,19 +211,19 @@ public class AnrReporter {
         Log.d(logTag, "nativeInstanceDestroyed.");
         nativeHandle = 0;
 
-        AnrReporter reporter = (AnrReporter) ServiceLocator.getInstance().get(AnrReporter.class);
+        AnrReporter reporter = ServiceLocator.getInstance().get(AnrReporter.class);
         // After this call the reporter stops receiving bus events. The static entry points still
         // reach it through the locator.
         EventBus.getDefault().unregister(reporter);
     }
 
     public static void staticEventBegin(String name) {
-        AnrReporter reporter = (AnrReporter) ServiceLocator.getInstance().get(AnrReporter.class);
+        AnrReporter reporter = ServiceLocator.getInstance().get(AnrReporter.class);
         reporter.eventBegin(name);
     }
 
     public static void staticEventEnd(String name) {
-        AnrReporter reporter = (AnrReporter) ServiceLocator.getInstance().get(AnrReporter.class);
+        AnrReporter reporter = ServiceLocator.getInstance().get(AnrReporter.class);
         reporter.eventEnd(name);
     }
 

@@ -24,8 +24,8 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * Static device queries. Methods that need a context log an error and return a fallback value when
- * none is held: 0, -1, "Unknown", "UNDEFINED" or false.
+ * Static device queries. Methods that need a context, apart from areNotificationsEnabled, log an
+ * error and return a fallback value when none is held: 0, -1, "Unknown", "UNDEFINED" or false.
  */
 @Keep
 public class AndroidDeviceInfo
@@ -100,14 +100,13 @@ public class AndroidDeviceInfo
         Context context = ServiceLocator.getInstance().getApplicationContext();
         if (context == null)
         {
-            String msg = "Valid application context is required for the \"batteryLevel\" method to work.";
-            ZLog.errorMessage("AndroidDeviceInfo", msg);
+            ZLog.errorMessage("AndroidDeviceInfo", "Valid application context is required for the \"batteryLevel\" method to work.");
             return 0.0f;
         }
         BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
         int value = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         // Capacity is a percentage scaled to the range 0..1, so 73 becomes 0.73.
-        return (float) value / 100.0f;
+        return value / 100.0f;
     }
 
     @NonNull
@@ -124,8 +123,7 @@ public class AndroidDeviceInfo
         Context context = ServiceLocator.getInstance().getApplicationContext();
         if (context == null)
         {
-            String msg = "Valid application context is required for the \"carrier\" method to work.";
-            ZLog.errorMessage("AndroidDeviceInfo", msg);
+            ZLog.errorMessage("AndroidDeviceInfo", "Valid application context is required for the \"carrier\" method to work.");
             return "Unknown";
         }
         // A missing context, telephony service or operator name each yields "Unknown"; an empty
@@ -218,8 +216,7 @@ public class AndroidDeviceInfo
         Context context = ServiceLocator.getInstance().getApplicationContext();
         if (context == null)
         {
-            String msg = "Valid application context is required for the \"totalMemory\" method to work.";
-            ZLog.errorMessage("AndroidDeviceInfo", msg);
+            ZLog.errorMessage("AndroidDeviceInfo", "Valid application context is required for the \"totalMemory\" method to work.");
             // -1 marks a missing context and cannot be confused with a real byte count.
             return -1;
         }

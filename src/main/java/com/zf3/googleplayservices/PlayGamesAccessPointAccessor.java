@@ -47,14 +47,14 @@ public class PlayGamesAccessPointAccessor
     public final void signIn()
     {
         // Relies on PlayGamesAccessPoint.init() having registered the service.
-        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ServiceLocator.getInstance().getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint playGamesAccessPoint = ServiceLocator.getInstance().getService(PlayGamesAccessPoint.class);
         playGamesAccessPoint.signIn();
     }
 
     @SuppressWarnings("unused")
     public final void signOut()
     {
-        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ServiceLocator.getInstance().getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint playGamesAccessPoint = ServiceLocator.getInstance().getService(PlayGamesAccessPoint.class);
         playGamesAccessPoint.signOut();
     }
 
@@ -62,7 +62,7 @@ public class PlayGamesAccessPointAccessor
     @SuppressWarnings("unused")
     public final boolean signedIn()
     {
-        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ServiceLocator.getInstance().getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint playGamesAccessPoint = ServiceLocator.getInstance().getService(PlayGamesAccessPoint.class);
         return playGamesAccessPoint.signedIn();
     }
 
@@ -70,7 +70,7 @@ public class PlayGamesAccessPointAccessor
     @SuppressWarnings("unused")
     public final String playerId()
     {
-        PlayGamesAccessPoint playGamesAccessPoint = (PlayGamesAccessPoint)ServiceLocator.getInstance().getService(PlayGamesAccessPoint.class);
+        PlayGamesAccessPoint playGamesAccessPoint = ServiceLocator.getInstance().getService(PlayGamesAccessPoint.class);
         return playGamesAccessPoint.playerId();
     }
 

@@ -121,7 +121,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
         }
 
         // Get a thread manager to further dispatch the memory warning on the game thread.
-        ThreadManager threadManager = (ThreadManager) ServiceLocator.getInstance().getService(ThreadManager.class);
+        ThreadManager threadManager = ServiceLocator.getInstance().getService(ThreadManager.class);
         if (threadManager == null) {
             ZLog.errorMessage(
                 "Memory", "Can't pass memory warning - thread manager is absent or dead."

@@ -33,7 +33,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
      * When no NotificationFilter is registered, notifications are allowed.
      */
     static boolean isNotificationAllowed() {
-        NotificationFilter allower = (NotificationFilter) ServiceLocator.getInstance().getService(NotificationFilter.class);
+        NotificationFilter allower = ServiceLocator.getInstance().getService(NotificationFilter.class);
         return allower == null || !allower.blocksNotifications();
     }
 

@@ -21,7 +21,7 @@ public class GooglePlayRateMe
     public GooglePlayRateMe(long handle)
     {
         this.handle = handle;
-        this.threadManager = (ThreadManager)ServiceLocator.getInstance().get(ThreadManager.class);
+        this.threadManager = ServiceLocator.getInstance().get(ThreadManager.class);
     }
 
     /**

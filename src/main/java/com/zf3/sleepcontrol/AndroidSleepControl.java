@@ -15,7 +15,7 @@ public class AndroidSleepControl
         {
             public void run()
             {
-                ((GLSurfaceView)ServiceLocator.getInstance().get(GLSurfaceView.class)).setKeepScreenOn(keepScreenOn);
+                ServiceLocator.getInstance().get(GLSurfaceView.class).setKeepScreenOn(keepScreenOn);
             }
         });
     }

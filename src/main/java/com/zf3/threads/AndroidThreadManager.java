@@ -55,7 +55,7 @@ public class AndroidThreadManager implements ThreadManager
     @Override
     public void runOnGameThread(Runnable operation)
     {
-        GLSurfaceView surfaceView = (GLSurfaceView)ServiceLocator.getInstance().get(GLSurfaceView.class);
+        GLSurfaceView surfaceView = ServiceLocator.getInstance().get(GLSurfaceView.class);
         if (null != surfaceView)
         {
             surfaceView.queueEvent(operation);

@@ -212,7 +212,7 @@ public class AppCenterProxy
             if (!directory.exists() || instance == null)
                 return;
 
-            ThreadManager gameThreadRunner = (ThreadManager)ServiceLocator.getInstance().getService(ThreadManager.class);
+            ThreadManager gameThreadRunner = ServiceLocator.getInstance().getService(ThreadManager.class);
             gameThreadRunner.runOnGameThread(() -> runSetupCrashHandler(minidumpDirectory));
         }
     }
