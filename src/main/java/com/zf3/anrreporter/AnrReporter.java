@@ -65,16 +65,16 @@ public class AnrReporter {
      */
     private Deque<AnrEvent> threadDumps = new ConcurrentLinkedDeque<AnrEvent>();
 
-    private JSONArray appendEvents(Deque<AnrEvent> events, JSONArray attr) {
-        for (AnrEvent originalEvent : events) {
+    private JSONArray appendEvents(Deque<AnrEvent> events, JSONArray array) {
+        for (AnrEvent event : events) {
             try {
-                attr.put(originalEvent.toJson());
+                array.put(event.toJson());
             } catch (Exception ex) {
                 Log.e(logTag, ex.getMessage());
             }
         }
 
-        return attr;
+        return array;
     }
 
     /**
@@ -82,8 +82,8 @@ public class AnrReporter {
      * one. A cap of 0 or less empties the deque.
      */
     private void trimEvents() {
-        int eventCount = this.maxEventCount.get();
-        while (events.size() > Math.max(eventCount, 0)) {
+        int maxCount = this.maxEventCount.get();
+        while (events.size() > Math.max(maxCount, 0)) {
             events.removeFirst();
         }
     }
@@ -109,10 +109,10 @@ public class AnrReporter {
         // Copies are written, so that entries added meanwhile stay for the next save.
         Deque<AnrEvent> savedEvents = new ArrayDeque<AnrEvent>(events);
         Deque<AnrEvent> savedThreadDumps = new ArrayDeque<AnrEvent>(threadDumps);
-        JSONArray newAttr = new JSONArray();
-        newAttr = this.appendEvents(savedEvents, newAttr);
+        JSONArray reportArray = new JSONArray();
+        reportArray = this.appendEvents(savedEvents, reportArray);
         // Markers come first in the array, followed by thread dumps.
-        newAttr = appendEvents(savedThreadDumps, newAttr);
+        reportArray = appendEvents(savedThreadDumps, reportArray);
 
         String parentPath = context.getFilesDir().getAbsolutePath() + "/UserDocuments";
         String reportPath = parentPath + "/" + reportFileName;
@@ -127,7 +127,7 @@ public class AnrReporter {
             // FileWriter without append replaces any previous report.
             Writer fileWriter = new FileWriter(file.getAbsoluteFile());
             try {
-                fileWriter.write(newAttr.toString());
+                fileWriter.write(reportArray.toString());
                 fileWriter.flush();
             } finally {
                 fileWriter.close();
@@ -187,24 +187,24 @@ public class AnrReporter {
 
     /**
      * Reads the reporter that init() registered. configured is set before the pending check so the
-     * retried send can go through. When _enabled is false, the retry returns early.
+     * retried send can go through. When enabled is false, the retry returns early.
      */
-    public static synchronized void initializeConfig(int maxEventsCount, boolean _enabled) {
-        Log.d(logTag, String.format("initializeConfig: maxEventsCount=%d, enabled=%b", maxEventsCount, _enabled));
+    public static synchronized void initializeConfig(int maxEventsCount, boolean enabled) {
+        Log.d(logTag, String.format("initializeConfig: maxEventsCount=%d, enabled=%b", maxEventsCount, enabled));
 
         AnrReporter reporter = ServiceLocator.getInstance().get(AnrReporter.class);
         reporter.configured.set(true);
         reporter.maxEventCount.set(maxEventsCount);
-        reporter.enabled.set(_enabled);
+        reporter.enabled.set(enabled);
 
         if(reporter.pendingSend) {
             reporter.sendReportOnGameThread();
         }
     }
 
-    public static synchronized void nativeInstanceCreated(long _handle) {
+    public static synchronized void nativeInstanceCreated(long handle) {
         Log.d(logTag, "nativeInstanceCreated.");
-        nativeHandle = _handle;
+        nativeHandle = handle;
     }
 
     public static synchronized void nativeInstanceDestroyed() {

@@ -200,8 +200,7 @@ public class HttpWorker {
                     }
 
                     // Write the request parameters to the output stream.
-                    String paramsString = paramsBuilder.toString();
-                    output.writeBytes(paramsString);
+                    output.writeBytes(paramsBuilder.toString());
                 } else if (request.data() != null) {
                     output.write(request.data());
                 }
@@ -277,8 +276,7 @@ public class HttpWorker {
         }
 
         try {
-            int status = urlConnection.getResponseCode();
-            return status;
+            return urlConnection.getResponseCode();
         } catch (IOException e) {
             ZLog.errorWithException(
                 "Network",

@@ -92,8 +92,8 @@ public class AndroidNotificationManager {
     }
 
     public android.os.Bundle getNotificationBundle() {
-        Activity context = ServiceLocator.getInstance().getActivity();
-        Intent intent = context.getIntent();
+        Activity activity = ServiceLocator.getInstance().getActivity();
+        Intent intent = activity.getIntent();
         android.os.Bundle extras = intent.getExtras(); // getExtras returns null if nothing is set
         if (extras == null) {
             return null;
@@ -210,10 +210,10 @@ public class AndroidNotificationManager {
      */
     public void schedule(android.os.Bundle data) {
         int id = data.getInt("id", -1);
-        int fireTime = data.getInt("delay", 1);
+        int delaySeconds = data.getInt("delay", 1);
 
         Context context = ServiceLocator.getInstance().getContext();
-        util.NotificationScheduler.schedule(context, id, fireTime, data);
+        util.NotificationScheduler.schedule(context, id, delaySeconds, data);
     }
 
     private native void onHasBeenWokenByNotification(long handle);

@@ -25,12 +25,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * Every payload value is kept as a String in the Bundle.
      */
     private static Bundle toBundle(Map<String, String> map) {
-        Bundle b = new Bundle();
+        Bundle bundle = new Bundle();
 
         for (Map.Entry<String, String> e : map.entrySet())
-            b.putString(e.getKey(), e.getValue());
+            bundle.putString(e.getKey(), e.getValue());
 
-        return b;
+        return bundle;
     }
 
     /**
@@ -80,10 +80,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         Intent intent = new Intent();
         intent.setAction("com.zf3.notifications.FIREBASE_TOKEN_RECEIVED");
 
-        Bundle b = new Bundle();
-        b.putString("token", token);
+        Bundle bundle = new Bundle();
+        bundle.putString("token", token);
 
-        intent.putExtras(b);
+        intent.putExtras(bundle);
         broadcastToReceivers(this, intent);
     }
 }

@@ -33,8 +33,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
      * When no NotificationFilter is registered, notifications are allowed.
      */
     static boolean isNotificationAllowed() {
-        NotificationFilter allower = ServiceLocator.getInstance().getService(NotificationFilter.class);
-        return allower == null || !allower.blocksNotifications();
+        NotificationFilter filter = ServiceLocator.getInstance().getService(NotificationFilter.class);
+        return filter == null || !filter.blocksNotifications();
     }
 
     @Override
@@ -140,13 +140,13 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
         private String getAppLabel() {
             PackageManager pm = context.getPackageManager();
-            String pack_name = context.getPackageName();
+            String packageName = context.getPackageName();
             ApplicationInfo info = null;
             try {
-                info = pm.getApplicationInfo(pack_name, 0);
+                info = pm.getApplicationInfo(packageName, 0);
             }
             catch (PackageManager.NameNotFoundException ex) {
-                ZLog.warningWithException("Notifications", String.format("Couldn't get application info for \"%s\".", pack_name), ex);
+                ZLog.warningWithException("Notifications", String.format("Couldn't get application info for \"%s\".", packageName), ex);
             }
 
             return (String)(info != null ? pm.getApplicationLabel(info) : "(unknown)");
@@ -186,8 +186,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
          */
         private void addActions() {
             int notificationId = data.getInt("id");
-            String groupId = data.getString("category_id");
-            if (groupId == null)
+            String categoryId = data.getString("category_id");
+            if (categoryId == null)
                 return;
 
             // add actions
@@ -204,7 +204,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                     actionIntent.setAction(actionId);
                     actionIntent.putExtra("notification", data);
                     actionIntent.putExtra("action_id", actionId);
-                    actionIntent.putExtra("category_id", groupId);
+                    actionIntent.putExtra("category_id", categoryId);
 
                     int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
@@ -278,7 +278,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
             String channelId = getChannelId();
 
-            // The builder must exist before the helper calls below, which all write into it.
+            // The builder must exist before the helper calls below; all but ensureChannel write into it.
             builder = new NotificationCompat.Builder(context.getApplicationContext(), channelId);
             builder.setAutoCancel(true);
 

@@ -27,12 +27,12 @@ public class RemoteMessageBroadcastReceiver extends BroadcastReceiver {
         try {
             Bundle bundle = new Bundle();
 
-            JSONObject type = new JSONObject(data);
-            Iterator<String> iterator = type.keys();
+            JSONObject json = new JSONObject(data);
+            Iterator<String> iterator = json.keys();
 
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                bundle.putString(key, type.getString(key));
+                bundle.putString(key, json.getString(key));
             }
 
             return bundle;
@@ -52,7 +52,7 @@ public class RemoteMessageBroadcastReceiver extends BroadcastReceiver {
         // A missing "id" becomes -1 and a missing "delay" becomes 1, the same defaults
         // AndroidNotificationManager.schedule uses.
         int notificationId = BundleUtils.getInt(originalData, "id", -1);
-        int fireTime = BundleUtils.getInt(originalData, "delay", 1);
+        int delaySeconds = BundleUtils.getInt(originalData, "delay", 1);
 
         String title = originalData.getString("title");
         String message = originalData.getString("content");
@@ -71,12 +71,12 @@ public class RemoteMessageBroadcastReceiver extends BroadcastReceiver {
         // Parse custom data
         if (customData != null) {
             try {
-                JSONObject obj = new JSONObject(customData);
-                Iterator<String> iterator = obj.keys();
+                JSONObject customJson = new JSONObject(customData);
+                Iterator<String> iterator = customJson.keys();
 
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    String value = obj.getString(key);
+                    String value = customJson.getString(key);
 
                     // Values that are themselves JSON objects, such as channel_info, become nested
                     // Bundles; all other values stay plain strings.
@@ -95,6 +95,6 @@ public class RemoteMessageBroadcastReceiver extends BroadcastReceiver {
             }
         }
 
-        NotificationScheduler.schedule(context, notificationId, fireTime, bundle);
+        NotificationScheduler.schedule(context, notificationId, delaySeconds, bundle);
     }
 }

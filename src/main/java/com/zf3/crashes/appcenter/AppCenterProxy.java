@@ -2,6 +2,8 @@ package com.zf3.crashes.appcenter;
 
 import com.microsoft.appcenter.crashes.CrashesListener;
 
+import android.util.Log;
+
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -98,19 +100,19 @@ public class AppCenterProxy
         CrashesListener crashesListener = new CrashesListener()
         {
             @Override
-            public boolean shouldProcess(ErrorReport log)
+            public boolean shouldProcess(ErrorReport report)
             {
                 return true;
             }
 
             @Override
-            public void onBeforeSending(ErrorReport log)
+            public void onBeforeSending(ErrorReport report)
             {
-                ZLog.verbose("AppCenter", String.format("onBeforeSending %s", log));
+                ZLog.verbose("AppCenter", String.format("onBeforeSending %s", report));
             }
 
             @Override
-            public Iterable getErrorAttachments(ErrorReport log)
+            public Iterable getErrorAttachments(ErrorReport report)
             {
                 try
                 {
@@ -135,20 +137,20 @@ public class AppCenterProxy
                     }
                 }
 
-                ZLog.warningMessage("AppCenter", String.format("getErrorAttachments %s: %s", log, "no logs attached"));
+                ZLog.warningMessage("AppCenter", String.format("getErrorAttachments %s: %s", report, "no logs attached"));
                 return null;
             }
 
             @Override
-            public void onSendingFailed(ErrorReport log, Exception e)
+            public void onSendingFailed(ErrorReport report, Exception e)
             {
-                ZLog.warningWithException("AppCenter", String.format("onSendingFailed %s", log), e);
+                ZLog.warningWithException("AppCenter", String.format("onSendingFailed %s", report), e);
             }
 
             @Override
-            public void onSendingSucceeded(ErrorReport log)
+            public void onSendingSucceeded(ErrorReport report)
             {
-                ZLog.verbose("AppCenter", String.format("onSendingSucceeded %s", log));
+                ZLog.verbose("AppCenter", String.format("onSendingSucceeded %s", report));
 
                 // Logs are deleted only after a send succeeds, so a failed send leaves them in
                 // place.
@@ -169,7 +171,7 @@ public class AppCenterProxy
         Crashes.setListener(crashesListener);
 
         ZLog.verbose("AppCenter", "init appcenter sdk");
-        AppCenter.setLogLevel(4);
+        AppCenter.setLogLevel(Log.INFO);
         AppCenter.start(ServiceLocator.getInstance().getActivity().getApplication(), "<APP_CENTER_APP_SECRET>", Analytics.class, Crashes.class);
         Crashes.setEnabled(true);
 
@@ -208,7 +210,6 @@ public class AppCenterProxy
 
             File directory = new File(minidumpDirectory);
 
-            //noinspection SimplifiableIfStatement
             if (!directory.exists() || instance == null)
                 return;
 
