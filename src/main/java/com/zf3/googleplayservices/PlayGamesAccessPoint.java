@@ -87,8 +87,7 @@ public class PlayGamesAccessPoint implements GameHelper.GameHelperListener
     public static void init()
     {
         // Registered so that getService(PlayGamesAccessPoint.class) finds this instance.
-        PlayGamesAccessPoint obj = new PlayGamesAccessPoint();
-        ServiceLocator.getInstance().registerService(obj);
+        ServiceLocator.getInstance().registerService(new PlayGamesAccessPoint());
     }
 
     public GoogleApiClient getApiClient()

@@ -18,8 +18,7 @@ public class Engine {
     }
 
     private static Vibrator getVibrator() {
-        ServiceLocator serviceLocator = ServiceLocator.getInstance();
-        Context context = serviceLocator.getContext();
+        Context context = ServiceLocator.getInstance().getContext();
         return (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
@@ -27,7 +26,8 @@ public class Engine {
         AudioManager audioManager = (AudioManager) ServiceLocator.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
         // A missing AudioManager counts as audible. Only RINGER_MODE_SILENT suppresses haptics;
         // vibrate mode still plays.
-        return audioManager == null || audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT;    }
+        return audioManager == null || audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT;
+    }
 
     public boolean hasAmplitudeControl() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -34,10 +34,9 @@ public class AndroidHelpshift {
     public void attachLogs(String logs) {
         // split drops trailing empty lines and leaves any "\r" at line ends. An empty string still
         // yields one empty line. logs must not be null.
-        final String[] splits = logs.split("\n");
-        for (String s : splits) {
+        for (String line : logs.split("\n")) {
             // Every line is sent with an empty first argument.
-            HSDebugLog.i("", s);
+            HSDebugLog.i("", line);
         }
     }
 

@@ -141,7 +141,7 @@ public class AndroidInputManager {
     private native void onTouchUp(long nativePtr, int pointerId, float x, float y);
     private native void onTouchCancel(long nativePtr, int pointerId, float x, float y);
 
-    public void copyToClipboard(final String t) {
+    public void copyToClipboard(final String text) {
         // The copy is posted to the UI thread, so this returns before the clipboard is set. The
         // text also serves as the clip label.
         ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable() {
@@ -150,7 +150,7 @@ public class AndroidInputManager {
                 ClipboardManager clipboard = (ClipboardManager) ServiceLocator.getInstance().getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
                 if (clipboard != null) {
-                    ClipData clip = ClipData.newPlainText(t, t);
+                    ClipData clip = ClipData.newPlainText(text, text);
                     clipboard.setPrimaryClip(clip);
                 }
             }
@@ -162,7 +162,7 @@ public class AndroidInputManager {
         // runOnUiThread runs the runnable immediately, so block() returns at once.
         final ConditionVariable finished = new ConditionVariable();
         // "" is returned when the clipboard is empty, holds no text, or the read throws.
-        final AtomicReference<String> finalText = new AtomicReference<>("");
+        final AtomicReference<String> clipText = new AtomicReference<>("");
 
         // Closed before posting, so block() waits for open().
         finished.close();
@@ -173,8 +173,8 @@ public class AndroidInputManager {
                 try {
                     Activity activity = ServiceLocator.getInstance().getActivity();
 
-                    ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clipData = cm.getPrimaryClip();
+                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipData clipData = clipboard.getPrimaryClip();
 
                     CharSequence text = null;
 
@@ -185,7 +185,7 @@ public class AndroidInputManager {
                     }
 
                     if (text != null) {
-                        finalText.set(text.toString());
+                        clipText.set(text.toString());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -198,6 +198,6 @@ public class AndroidInputManager {
 
         finished.block();
 
-        return finalText.get();
+        return clipText.get();
     }
 }

@@ -47,7 +47,7 @@ public class AndroidKeyboardInputSession {
         // explicitly.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        editText = this.new KeyboardEditText(ServiceLocator.getInstance().getActivity());
+        editText = new KeyboardEditText(ServiceLocator.getInstance().getActivity());
         // text         | multi line entry | no suggestions
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         // no fullscreen extract UI
@@ -89,12 +89,12 @@ public class AndroidKeyboardInputSession {
 
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -133,8 +133,8 @@ public class AndroidKeyboardInputSession {
 
 
     private class KeyboardEditText extends EditText {
-        public KeyboardEditText(Context c) {
-            super(c);
+        public KeyboardEditText(Context context) {
+            super(context);
         }
 
         @Override

@@ -133,9 +133,7 @@ public class LowMemoryListener implements ComponentCallbacks2 {
         threadManager.runOnGameThread(new Runnable() {
             @Override
             public void run() {
-                LowMemoryListener.this.onMemoryWarning(
-                    LowMemoryListener.this.nativePointer, level
-                );
+                onMemoryWarning(nativePointer, level);
             }
         });
     }

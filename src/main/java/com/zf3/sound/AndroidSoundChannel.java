@@ -61,8 +61,8 @@ public class AndroidSoundChannel
         }
         catch (IOException e)
         {
-            String format = String.format("Couldn't retrieve asset for filename \"%s\".", fileName);
-            ZLog.warningWithStackTrace("Sound", format, e);
+            String message = String.format("Couldn't retrieve asset for filename \"%s\".", fileName);
+            ZLog.warningWithStackTrace("Sound", message, e);
             return;
         }
 
@@ -85,8 +85,8 @@ public class AndroidSoundChannel
                     // and free themselves.
                     if (!loop)
                     {
-                        AndroidSoundChannel.this.onFinished(AndroidSoundChannel.this.handle);
-                        AndroidSoundChannel.this.release();
+                        onFinished(handle);
+                        release();
                     }
                 }
             });
@@ -113,8 +113,8 @@ public class AndroidSoundChannel
         }
         catch (IOException e)
         {
-            String format = String.format("Couldn't play file \"%s\".", fileName);
-            ZLog.warningWithStackTrace("Sound", format, e);
+            String message = String.format("Couldn't play file \"%s\".", fileName);
+            ZLog.warningWithStackTrace("Sound", message, e);
             release();
         }
     }
