@@ -49,7 +49,7 @@ public class AndroidGoogleSignIn {
                 Credential credential = response.getCredential();
                 // Only a custom credential of the Google ID token type yields a token. Any other
                 // credential is reported as an error.
-                boolean isGoogleIdTokenCredential = credential instanceof CustomCredential && credential.getType().equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL");
+                boolean isGoogleIdTokenCredential = credential instanceof CustomCredential && credential.getType().equals(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL);
                 if (isGoogleIdTokenCredential)
                 {
                     try {

@@ -55,18 +55,18 @@ public abstract class AndroidApplovinmaxAbstractInterstitialAdSource
 
     @Override
     public void onAdClicked(MaxAd ad) {
-        ZLog.e(TAG, "Interstitial ad has been clicked.");
+        ZLog.verbose(TAG, "Interstitial ad has been clicked.");
         onWasPressed(ad);
     }
 
     @Override
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-        ZLog.b(TAG, "Interstitial display has encountered an error. " +
+        ZLog.error(TAG, "Interstitial display has encountered an error. " +
                 "[" + ad.getNetworkName() + "]");
-        ZLog.b(TAG, "[" + error.getCode() + "] " + error.getMessage());
+        ZLog.error(TAG, "[" + error.getCode() + "] " + error.getMessage());
         String mediatedMessage = error.getMediatedNetworkErrorMessage();
         if (mediatedMessage != null && !mediatedMessage.isEmpty()) {
-            ZLog.b(TAG, "[" + error.getMediatedNetworkErrorCode() + "] " +
+            ZLog.error(TAG, "[" + error.getMediatedNetworkErrorCode() + "] " +
                     error.getMediatedNetworkErrorMessage());
         }
         onError(error.getMessage(), ad);
@@ -74,59 +74,59 @@ public abstract class AndroidApplovinmaxAbstractInterstitialAdSource
 
     @Override
     public void onAdDisplayed(MaxAd ad) {
-        ZLog.e(TAG, "Interstitial has been shown successfully. " +
+        ZLog.verbose(TAG, "Interstitial has been shown successfully. " +
                 "[" + ad.getNetworkName() + ", " + ad.getCreativeId() + "]");
         onWillBeShown(ad);
     }
 
     @Override
     public void onAdHidden(MaxAd ad) {
-        ZLog.e(TAG, "Interstitial has been closed.");
+        ZLog.verbose(TAG, "Interstitial has been closed.");
         // Closing is always reported as a completed view.
         onWasClosed(true, ad);
     }
 
     @Override
     public void onAdLoadFailed(String adUnitId, MaxError error) {
-        ZLog.b(TAG, "Interstitial is no longer available. " +
+        ZLog.error(TAG, "Interstitial is no longer available. " +
                 "[" + adUnitId + "]");
-        ZLog.b(TAG, "[" + error.getCode() + "] " + error.getMessage());
+        ZLog.error(TAG, "[" + error.getCode() + "] " + error.getMessage());
         onLoadFailed("Applovinmax interstitial is no longer available.");
     }
 
     @Override
     public void onAdLoaded(MaxAd ad) {
-        ZLog.e(TAG, "Interstitial is now ready to be shown on the screen. " +
+        ZLog.verbose(TAG, "Interstitial is now ready to be shown on the screen. " +
                 "[" + ad.getNetworkName() + ", $" + ad.getRevenue() + "]");
         onLoaded(ad);
     }
 
     @Override
     public void onAdRequestStarted(String adUnitId) {
-        ZLog.e(TAG, "Started interstitial ad request. [" + adUnitId + "]");
+        ZLog.verbose(TAG, "Started interstitial ad request. [" + adUnitId + "]");
     }
 
     @Override
     public void onAdRevenuePaid(MaxAd ad) {
-        ZLog.e(TAG, "Interstitial revenue received. [" + ad.getRevenue() + "]");
+        ZLog.verbose(TAG, "Interstitial revenue received. [" + ad.getRevenue() + "]");
         onRevenueReceived(ad);
     }
 
     @Override
     public void onCreativeIdGenerated(String creativeId, MaxAd ad) {
-        ZLog.e(TAG, "Generated creative id for interstitial ad. [" + creativeId + "]");
+        ZLog.verbose(TAG, "Generated creative id for interstitial ad. [" + creativeId + "]");
     }
 
     @Override
     public void onExpiredAdReloaded(MaxAd oldAd, MaxAd newAd) {
-        ZLog.e(TAG, "Interstitial ad was reloaded. " +
+        ZLog.verbose(TAG, "Interstitial ad was reloaded. " +
                 "[$" + oldAd.getRevenue() + "] -> [$" + newAd.getRevenue() + "]");
         onLoaded(newAd);
     }
 
     @Override
     public void onUserRewarded(MaxAd ad, MaxReward reward) {
-        ZLog.e(TAG, "Received a reward for watched video. " +
+        ZLog.verbose(TAG, "Received a reward for watched video. " +
                 "[" + reward.getLabel() + " : " + reward.getAmount() + "]");
         onRewarded(reward, ad);
     }

@@ -25,8 +25,8 @@ public class AdvertisingId
     }
 
     /**
-     * Hands the id to onKnown, on the calling thread, once the ad services answer; logs a warning
-     * and hands nothing when they cannot.
+     * Hands the id to onKnown, on the thread that delivers the ad services' answer, once they
+     * answer; logs a warning and hands nothing when they cannot.
      */
     static void request(Context context, Consumer<String> onKnown)
     {

@@ -58,7 +58,7 @@ public class SupersonicInitializer
         {
             IronSource.setLogListener(new LogListener() {
                 @Override
-                public void onLog(IronSourceLogger.IronSourceTag ironSourceTag, String message, int i)
+                public void onLog(IronSourceLogger.IronSourceTag ironSourceTag, String message, int logLevel)
                 {
                     ZLog.debug("Supersonic_" + ironSourceTag.toString(), message);
                 }
@@ -104,9 +104,9 @@ public class SupersonicInitializer
         }
 
         // An empty stored string fails at beginObject and yields null.
-        String string = preferences.getString(SegmentDefinitionKey, "");
+        String segmentJson = preferences.getString(SegmentDefinitionKey, "");
 
-        JsonReader preferenceReader = new JsonReader(new StringReader(string));
+        JsonReader preferenceReader = new JsonReader(new StringReader(segmentJson));
         IronSourceSegment segment = new IronSourceSegment();
 
         try
@@ -389,10 +389,9 @@ public class SupersonicInitializer
         // Set flag.
         m_initializationStarted = true;
 
-        final String finalUserId = userId;
         adContext.runOnAdThread(() -> {
             // User id and segment are set before IronSource.init so that they apply to this init.
-            IronSource.setUserId(finalUserId);
+            IronSource.setUserId(userId);
             setupSegmentDefinition();
             IronSource.init(ServiceLocator.getInstance().getActivity(), "YOUR_IRONSOURCE_APP_KEY", IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.REWARDED_VIDEO);
             ZLog.debug(TAG, "Supersonic SDK initialized.");

@@ -50,7 +50,7 @@ public class SupersonicVideoAdSource
 
     @Override
     public boolean isReady() {
-        // The SDK query is posted to the UI thread and the flag is read straight away, so the
+        // Off the UI thread, the SDK query is posted and the flag is read straight away, so the
         // result is whatever an earlier query or availability callback last stored. The flag is
         // atomic because those writers and this reader can be on different threads.
         ServiceLocator.getInstance().getActivity().runOnUiThread(new Runnable() {
