@@ -96,7 +96,7 @@ public class CredentialProviderPlayServicesImpl implements CredentialProvider
 
     private String accountId()
     {
-        SharedPreferences preferences = context.getSharedPreferences("google_sign_in", 0);
+        SharedPreferences preferences = context.getSharedPreferences("google_sign_in", Context.MODE_PRIVATE);
         String accountId = preferences.getString("account_id", null);
         if (accountId == null)
         {

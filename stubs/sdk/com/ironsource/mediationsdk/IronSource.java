@@ -4,7 +4,8 @@
  * rewarded video is available, loadInterstitial makes an interstitial ready, a show opens, shows
  * and closes the ad (a rewarded video also rewards) and uses it up, and a show with nothing ready
  * fails. Listener calls come on the main thread, in that order. It keeps the user id, consent,
- * segment and listeners as given and logs each call under the tag "IronSource".
+ * segment and listeners as given and logs each setting, init, lifecycle, load and show call under
+ * the tag "IronSource".
  */
 package com.ironsource.mediationsdk;
 
@@ -93,11 +94,11 @@ public class IronSource
             return;
         initialized = true;
         if (segment != null && segmentListener != null)
-            main(() -> segmentListener.onSegmentReceived(segment.toString()));
+            postToMain(() -> segmentListener.onSegmentReceived(segment.toString()));
         if (Arrays.asList(adUnits).contains(AD_UNIT.REWARDED_VIDEO))
         {
             rewardedVideo = new AdInfo(AD_UNIT.REWARDED_VIDEO.name());
-            main(() -> { if (rewardedVideoListener != null) rewardedVideoListener.onAdAvailable(rewardedVideo); });
+            postToMain(() -> { if (rewardedVideoListener != null) rewardedVideoListener.onAdAvailable(rewardedVideo); });
         }
     }
 
@@ -125,9 +126,9 @@ public class IronSource
         if (listener == null)
             return;
         if (ad == null)
-            main(() -> listener.onAdLoadFailed(new IronSourceError(IronSourceError.ERROR_CODE_INIT_FAILED, "Init was not called")));
+            postToMain(() -> listener.onAdLoadFailed(new IronSourceError(IronSourceError.ERROR_CODE_INIT_FAILED, "Init was not called")));
         else
-            main(() -> listener.onAdReady(ad));
+            postToMain(() -> listener.onAdReady(ad));
     }
 
     public static synchronized boolean isInterstitialReady()
@@ -150,10 +151,10 @@ public class IronSource
             return;
         if (ad == null)
         {
-            main(() -> listener.onAdShowFailed(noAdsToShow(), new AdInfo(AD_UNIT.INTERSTITIAL.name())));
+            postToMain(() -> listener.onAdShowFailed(noAdsToShow(), new AdInfo(AD_UNIT.INTERSTITIAL.name())));
             return;
         }
-        main(() -> {
+        postToMain(() -> {
             listener.onAdOpened(ad);
             listener.onAdShowSucceeded(ad);
             listener.onAdClosed(ad);
@@ -180,10 +181,10 @@ public class IronSource
             return;
         if (ad == null)
         {
-            main(() -> listener.onAdShowFailed(noAdsToShow(), new AdInfo(AD_UNIT.REWARDED_VIDEO.name())));
+            postToMain(() -> listener.onAdShowFailed(noAdsToShow(), new AdInfo(AD_UNIT.REWARDED_VIDEO.name())));
             return;
         }
-        main(() -> {
+        postToMain(() -> {
             listener.onAdOpened(ad);
             listener.onAdRewarded(new Placement(placementName == null ? "DefaultRewardedVideo" : placementName), ad);
             listener.onAdClosed(ad);
@@ -196,7 +197,7 @@ public class IronSource
         return new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "No ads to show");
     }
 
-    private static void main(Runnable callback)
+    private static void postToMain(Runnable callback)
     {
         new Handler(Looper.getMainLooper()).post(callback);
     }

@@ -59,7 +59,7 @@ public class AnrReporterTest
         }
     }
 
-    ActivityController<GameActivity> activity;
+    ActivityController<GameActivity> controller;
     final String dump = getMainLooper().getThread().getName() + " (RUNNABLE) THREAD_DUMP";
 
     @Before
@@ -67,7 +67,7 @@ public class AnrReporterTest
     {
         AnrSupervisorTest.stopAndWait();
         sends.clear();
-        activity = Robolectric.buildActivity(GameActivity.class).setup();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
         new AndroidThreadManager(1);
     }
 
@@ -75,7 +75,7 @@ public class AnrReporterTest
     public void tearDown()
     {
         AnrReporter.nativeInstanceDestroyed();
-        activity.pause().stop().destroy();
+        controller.pause().stop().destroy();
         ServiceLocator.getInstance().setService(ThreadManager.class, null);
         shadowOf(getMainLooper()).idle();
     }

@@ -1,5 +1,6 @@
 package com.zf3.preferences;
 
+import android.content.Context;
 import com.zf3.preferences.events.*;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -47,7 +48,7 @@ public class AndroidPreferencesTest
         prefs.commit();
         EventBus.getDefault().unregister(commits);
         assertEquals(List.of("begin", "end"), commits.events);
-        var file = ServiceLocator.getInstance().getContext().getSharedPreferences("zf3_prefs", 0);
+        var file = ServiceLocator.getInstance().getContext().getSharedPreferences("zf3_prefs", Context.MODE_PRIVATE);
         assertEquals(Double.doubleToRawLongBits(0.1), file.getLong("zf3_d", 0));
         assertEquals(Set.of("d"), file.getStringSet("doubles", null));
 

@@ -35,7 +35,7 @@ public class UserMessagingPlatform
         Information information = new Information(activity.getApplicationContext());
         if (information.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED)
             information.showForm();
-        main(() -> listener.onConsentFormDismissed(null));
+        postToMain(() -> listener.onConsentFormDismissed(null));
     }
 
     public static void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener listener)
@@ -43,14 +43,14 @@ public class UserMessagingPlatform
         Information information = new Information(activity.getApplicationContext());
         if (information.getPrivacyOptionsRequirementStatus() != ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED)
         {
-            main(() -> listener.onConsentFormDismissed(new FormError(FormError.INVALID_OPERATION, "Privacy options form is not required.")));
+            postToMain(() -> listener.onConsentFormDismissed(new FormError(FormError.INVALID_OPERATION, "Privacy options form is not required.")));
             return;
         }
         information.showForm();
-        main(() -> listener.onConsentFormDismissed(null));
+        postToMain(() -> listener.onConsentFormDismissed(null));
     }
 
-    private static void main(Runnable callback)
+    private static void postToMain(Runnable callback)
     {
         new Handler(Looper.getMainLooper()).post(callback);
     }
@@ -72,14 +72,14 @@ public class UserMessagingPlatform
         {
             if (activity == null)
             {
-                main(() -> onFailure.onConsentInfoUpdateFailure(new FormError(FormError.INVALID_OPERATION, "No activity to request consent for.")));
+                postToMain(() -> onFailure.onConsentInfoUpdateFailure(new FormError(FormError.INVALID_OPERATION, "No activity to request consent for.")));
                 return;
             }
             ConsentDebugSettings debug = parameters.consentDebugSettings;
             boolean eea = debug != null && debug.debugGeography == ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA;
             Log.i(TAG, "Consent request: EEA " + eea + ", under age " + parameters.tagForUnderAgeOfConsent
                     + ", test devices " + (debug != null ? debug.testDeviceHashedIds : "[]"));
-            main(() -> {
+            postToMain(() -> {
                 int status = !eea ? ConsentStatus.NOT_REQUIRED
                         : getConsentStatus() == ConsentStatus.OBTAINED ? ConsentStatus.OBTAINED : ConsentStatus.REQUIRED;
                 PrivacyOptionsRequirementStatus privacyOptions = eea ? PrivacyOptionsRequirementStatus.REQUIRED : PrivacyOptionsRequirementStatus.NOT_REQUIRED;

@@ -59,14 +59,14 @@ public class GoogleIapManagerTest
     }
 
     static final String[] NONE = {};
-    ActivityController<GameActivity> activity;
+    ActivityController<GameActivity> controller;
     GoogleIapManager iap;
 
     @Before
     public void start()
     {
         PlayAccount.reset();
-        activity = Robolectric.buildActivity(GameActivity.class).setup();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
         new AndroidThreadManager(1);
         iap = new GoogleIapManager();
         calls.clear();
@@ -75,7 +75,7 @@ public class GoogleIapManagerTest
     @After
     public void stop()
     {
-        activity.pause().stop().destroy();
+        controller.pause().stop().destroy();
         PlayAccount.reset();
     }
 

@@ -4,6 +4,7 @@
  */
 package com.google.android.gms.games;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -18,7 +19,7 @@ public final class Games
         {
             if (!apiClient.isConnected())
                 throw new IllegalStateException("GoogleApiClient is not connected yet.");
-            SharedPreferences preferences = apiClient.getContext().getSharedPreferences("play_games", 0);
+            SharedPreferences preferences = apiClient.getContext().getSharedPreferences("play_games", Context.MODE_PRIVATE);
             String playerId = preferences.getString("player_id", null);
             if (playerId == null)
             {

@@ -7,6 +7,7 @@
 package com.google.example.games.basegameutils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -36,7 +37,7 @@ public class GameHelper
     {
         this.clientsToUse = clientsToUse;
         apiClient = new GoogleApiClient(activity.getApplicationContext());
-        state = activity.getSharedPreferences("play_games", 0);
+        state = activity.getSharedPreferences("play_games", Context.MODE_PRIVATE);
     }
 
     public void enableDebugLog(boolean enabled)
